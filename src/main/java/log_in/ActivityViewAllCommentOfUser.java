@@ -1,0 +1,344 @@
+package log_in;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.a.a.a.l;
+import com.a.a.e;
+import com.a.a.o;
+import com.a.a.t;
+import com.zallemex.carlovers.ActivityViewCar;
+import com.zallemex.carlovers.CarLoversApp;
+import com.zallemex.carlovers.R;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tools.AppUtils;
+import tools.TitledActivity;
+import tools.WrapContentLinearLayoutManager;
+
+/**
+ * Lists every comment a user has written, page by page. The list starts again from the first page
+ * whenever the screen is resumed or swiped to refresh.
+ */
+public class ActivityViewAllCommentOfUser extends TitledActivity {
+
+    /**
+     * Set true whenever paging restarts. The first reply after that empties the list, so old
+     * entries do not mix with the new first page.
+     */
+    boolean firstPage = true;
+
+    private boolean canLoadMore = true;
+    /**
+     * These are static, so they are shared by every instance of this screen and outlive it.
+     * onResume and the refresh handler set them back to 0.
+     */
+    static int previousLastItem = 0;
+    static int pageIndex = 0;
+    static int visibleItemCount, lastVisibleItem, firstVisibleItem;
+    /**
+     * How many rows beyond firstVisibleItem the prefetch check below allows.
+     */
+    private int prefetchThreshold = 3;
+
+    RecyclerView recyclerView;
+    CommentAdapter commentAdapter;
+    ArrayList<Comment> comments = new ArrayList<>();
+    SwipeRefreshLayout refreshLayout;
+    String userName;
+
+    void setupHeader() {
+        TextView backText, titleText;
+        backText = (TextView) findViewById(R.id.txtBack);
+        backText.setText(getText(R.string.back));
+        backText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        titleText = (TextView) findViewById(R.id.txtTitle);
+        // The title is the Comment string followed by "'s of " and the name. For user sam it ends
+        // in "'s of sam".
+        titleText.setText(getString(R.string.Comment) + "'s of " + userName);
+    }
+
+    void findViews() {
+        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+    }
+
+
+    /**
+     * Posts action "viewOnUserComments" with pageIndex sent as "part". Rows from each reply are
+     * appended to comments.
+     */
+    private void loadComments() {
+        // Posted so the indicator is switched on from the view's message queue after layout, not
+        // while onCreate or onResume is still running.
+        refreshLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshLayout.setRefreshing(true);
+            }
+        });
+
+        final String url = getString(R.string.appURL) + "login.php";
+        l r = new l(1, url, new o.b_2<String>() {
+            @Override
+            public void a(String string) {
+                Log.i("dsfsdfsdgg", "string = " + string);
+                try {
+                    if (firstPage) {
+                        comments.clear();
+                        firstPage = false;
+                    }
+                    JSONArray jsonArray = new JSONArray(string);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        Comment comment = new Comment();
+                        comment.commentId = jsonObject.getInt("comment_id");
+                        comment.userName = jsonObject.getString("userName");
+                        comment.displayName = jsonObject.getString("name");
+                        // Built from the id; comment 42 gives "i42_1".
+                        comment.stableId = "i" + comment.commentId + "_1";
+                        comment.text = jsonObject.getString("comment");
+                        comment.carId = jsonObject.getString("car_id");
+                        comment.date = AppUtils.formatTimeAgo(ActivityViewAllCommentOfUser.this, Long.parseLong(jsonObject.getString("timeMilli")));
+                        comments.add(comment);
+                    }
+                    // This checks the whole list, so the empty-result toast shows only when no
+                    // page has returned anything.
+                    if (comments.size() == 0) {
+                        AppUtils.showToast(getString(R.string.no_post));
+                    }
+                    refreshLayout.setRefreshing(false);
+                    commentAdapter.c();
+
+                } catch (JSONException e) {
+                    // A reply that is not a JSON array leaves the list as it was and only stops
+                    // the indicator, with no toast.
+                    e.printStackTrace();
+                    refreshLayout.setRefreshing(false);
+                }
+            }
+        }, new o.a_2() {
+            @Override
+            public void a(t volleyError) {
+                refreshLayout.setRefreshing(false);
+                AppUtils.showToast(getString(R.string.connectionError));
+            }
+        }) {
+            @Override
+            protected Map<String, String> a() {
+                Map<String, String> params = new HashMap<>();
+                params.put("charset", "utf-8");
+                params.put("action", "viewOnUserComments");
+                params.put("userName", userName);
+                // Page numbers start at 0 and rise by one for each prefetch.
+                params.put("part", "" + pageIndex);
+                return params;
+            }
+        };
+
+        r.a(new e(5000, 1, 1.0f));
+        CarLoversApp.getInstance().addToRequestQueue(r, "");
+
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_last_comments);
+        userName = getIntent().getStringExtra("userName");
+        setupHeader();
+        findViews();
+        recyclerView.setHasFixedSize(true);
+        commentAdapter = new CommentAdapter(comments);
+        final WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this);
+        layoutManager.b(1);
+
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(commentAdapter);
+        // A swipe empties the list, resets paging to page 0 and requests that page again.
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public void a() {
+                comments.clear();
+                commentAdapter.c();
+                recyclerView.setClickable(false);
+                firstPage = true;
+                previousLastItem = 0;
+                pageIndex = 0;
+                loadComments();
+            }
+        });
+        refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary), Color.RED, Color.GREEN);
+
+
+        // loads the next page when the list is scrolled near its end
+        recyclerView.a(new RecyclerView.n() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                visibleItemCount = ActivityViewAllCommentOfUser.this.recyclerView.getChildCount();
+                lastVisibleItem = layoutManager.F();
+                firstVisibleItem = layoutManager.m();
+                // While canLoadMore is true, the listener waits for a scroll past
+                // previousLastItem. Once that happens, the flag is cleared and the new position
+                // recorded, which arms the load check below.
+                if (canLoadMore) {
+                    if (previousLastItem < lastVisibleItem) {
+                        canLoadMore = false;
+                        previousLastItem = lastVisibleItem;
+                    }
+
+                }
+
+                if (!canLoadMore) {
+                    // Example: lastVisibleItem 15, 6 children and firstVisibleItem 10 give 9 <=
+                    // 13. The next page is then requested and the first check is re-opened.
+                    if ((lastVisibleItem - visibleItemCount) <= (firstVisibleItem + prefetchThreshold)) {
+                        pageIndex++;
+                        loadComments();
+                        canLoadMore = true;
+                    }
+                }
+            }
+        });
+        AppUtils.applyTypefaces((ViewGroup) getWindow().getDecorView());
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onCreate does not load anything, so this is also the first load. Every return to the
+        // screen starts again from page 0.
+        pageIndex = 0;
+        previousLastItem = 0;
+        firstPage = true;
+        comments.clear();
+        loadComments();
+    }
+
+    public class Comment {
+
+        int commentId;
+        String userName;
+        String displayName;
+        String text;
+        String date;
+        String stableId;
+        String carId;
+    }
+
+    class CommentAdapter extends RecyclerView.a_2 {
+
+        private ArrayList<Comment> items = new ArrayList<>();
+
+        CommentAdapter(ArrayList<Comment> myDataset) {
+            // The adapter keeps the activity's own list, not a copy, so it shows whatever comments
+            // holds.
+            items = myDataset;
+        }
+
+        @Override
+        public int a() {
+            return items.size();
+        }
+
+        @Override
+        public RecyclerView.x a(ViewGroup parent, int viewType) {
+            return createViewHolder(parent, viewType);
+        }
+
+        @Override
+        public void a(RecyclerView.x holder, int position) {
+            bindViewHolder((CommentViewHolder) holder, position);
+        }
+
+
+        @Override
+        public void a(RecyclerView recyclerView) {
+            super.a(recyclerView);
+        }
+
+        public void bindViewHolder(CommentViewHolder holder, final int position) {
+            final Comment item = items.get(position);
+            Log.i("dsfsdfsdgggg", "item.userName = " + item.userName);
+            holder.userNameText.setText(item.userName);
+            holder.commentText.setText(item.text.trim());
+            holder.dateText.setText(item.date);
+            holder.nameText.setText(item.displayName);
+            AppUtils.loadUserImage(ActivityViewAllCommentOfUser.this, item.userName, holder.userImage);
+
+            AppUtils.loadImage(ActivityViewAllCommentOfUser.this, "" + item.carId, holder.carImage, true);
+            holder.carImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    Intent intent = new Intent(ActivityViewAllCommentOfUser.this, ActivityViewCar.class);
+                    intent.putExtra("car_id", item.commentId);
+                    startActivity(intent);
+                }
+            });
+            AppUtils.applyTypefaces(holder.rootLayout);
+        }
+
+
+        public CommentViewHolder createViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.last_comments_single, parent, false);
+
+            return new CommentViewHolder(v);
+        }
+
+        class CommentViewHolder extends RecyclerView.x {
+            LinearLayout rootLayout;
+            CircleImageView userImage, carImage;
+            RelativeLayout scoreLayout;
+            TextView groupNameText, userNameText, dateText, commentText, iconText, nameText;
+
+            CommentViewHolder(View view) {
+                super(view);
+                rootLayout = (LinearLayout) view.findViewById(R.id.layoutRoot);
+                scoreLayout = (RelativeLayout) view.findViewById(R.id.lytScore);
+                carImage = (CircleImageView) view.findViewById(R.id.img);
+                userImage = (CircleImageView) view.findViewById(R.id.imgUser);
+                groupNameText = (TextView) view.findViewById(R.id.txtGroupName);
+                nameText = (TextView) view.findViewById(R.id.txtName);
+                userNameText = (TextView) view.findViewById(R.id.txtUserName);
+                commentText = (TextView) view.findViewById(R.id.txtComment);
+                dateText = (TextView) view.findViewById(R.id.txtDate);
+                iconText = (TextView) view.findViewById(R.id.txtIcon);
+
+                AppUtils.applyTypefaces(rootLayout);
+            }
+
+
+        }
+    }
+
+
+}
