@@ -22,10 +22,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zallemex.carlovers.G;
 import com.zallemex.carlovers.R;
 import com.dd.processbutton.iml.ActionProcessButton;
@@ -90,10 +90,10 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
             swipeRefreshLayout.setRefreshing(false);
         } else {
             String url = getString(R.string.appURL) + "login.php";
-            l signInRequest = new l(1, url,
-                    new o.b_2<String>() {
+            StringRequest signInRequest = new StringRequest(1, url,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             Log.i("ssdfsdfsd", "account response received");
                             try {
                                 swipeRefreshLayout.setRefreshing(false);
@@ -128,9 +128,9 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
                         }
                     },
 
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             signInButton.setErrorText(getString(R.string.connectionError));
                             swipeRefreshLayout.setRefreshing(false);
                             signInButton.setProgress(-1);
@@ -139,7 +139,7 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
             ) {
 
                 @Override
-                protected Map<String, String> a() {
+                protected Map<String, String> getParams() {
 
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("charset", "utf-8");
@@ -151,7 +151,7 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
 
 
             };
-            signInRequest.a(new e(10000, 1, 1.0f));
+            signInRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             G.getInstance().addToRequestQueue(signInRequest, "");
         }
     }
@@ -247,10 +247,10 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
             signInButton.setOnClickListener(this);
         }
         String url = getString(R.string.appURL) + "login.php";
-        l signInRequest = new l(1, url,
-                new o.b_2<String>() {
+        StringRequest signInRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         switch (response) {
                             case "editSuccessful":
                                 signInButton.setProgress(100);
@@ -278,9 +278,9 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
                     }
                 },
 
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         signInButton.setErrorText(getString(R.string.connectionError));
                         signInButton.setProgress(-1);
                         signInButton.setOnClickListener(ActivityEditMyAccount.this);
@@ -289,7 +289,7 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
         ) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("charset", "utf-8");
@@ -306,7 +306,7 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
 
 
         };
-        signInRequest.a(new e(10000, 1, 1.0f));
+        signInRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         G.getInstance().addToRequestQueue(signInRequest, "");
     }
 

@@ -8,10 +8,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zallemex.carlovers.G;
 import com.zallemex.carlovers.R;
 import com.dd.processbutton.iml.ActionProcessButton;
@@ -77,10 +77,10 @@ public class ActivityLogIn extends TitledActivity implements View.OnClickListene
             logInButton.setOnClickListener(this);
         }
         String url = getString(R.string.appURL) + "login.php";
-        l signInRequest = new l(1, url,
-                new o.b_2<String>() {
+        StringRequest signInRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         switch (response) {
                             case "logInSuccessful":
                                 logInButton.setProgress(100);
@@ -109,9 +109,9 @@ public class ActivityLogIn extends TitledActivity implements View.OnClickListene
                     }
                 },
 
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         logInButton.setErrorText(getString(R.string.connectionError));
                         logInButton.setProgress(-1);
                         logInButton.setOnClickListener(ActivityLogIn.this);
@@ -120,7 +120,7 @@ public class ActivityLogIn extends TitledActivity implements View.OnClickListene
         ) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("charset", "utf-8");
@@ -130,7 +130,7 @@ public class ActivityLogIn extends TitledActivity implements View.OnClickListene
                 return params;
             }
         };
-        signInRequest.a(new e(10000, 1, 1.0f));
+        signInRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         G.getInstance().addToRequestQueue(signInRequest, "");
     }
 

@@ -24,10 +24,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zallemex.carlovers.G;
 import com.zallemex.carlovers.R;
 import com.dd.processbutton.iml.ActionProcessButton;
@@ -165,10 +165,10 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
 
 
             String connectURL = getString(R.string.appURL) + "login.php";
-            l stringRequest = new l(1, connectURL,
-                    new o.b_2<String>() {
+            StringRequest stringRequest = new StringRequest(1, connectURL,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             switch (response) {
                                 case "userNameExist":
                                     AppUtils.showToast(getString(R.string.username_exist));
@@ -212,16 +212,16 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
                             }
                         }
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.i("fsdfsdfsd", "error = " + error.getMessage());
                             AppUtils.showToast(getString(R.string.connectionError));
                             signInButton.setProgress(-1);
                             signInButton.setOnClickListener(ActivitySignIn.this);
                         }
                     }) {
-                protected Map<String, String> a() {
+                protected Map<String, String> getParams() {
 
                     Map<String, String> params = new HashMap<>();
                     params.put("charset", "utf-8");
@@ -237,7 +237,7 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
                     return params;
                 }
             };
-            stringRequest.a((new e(7000, 1, 1.0f)));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 1, 1.0f));
             G.getInstance().addToRequestQueue(stringRequest, "");
         }
     }

@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zallemex.carlovers.G;
 import com.zallemex.carlovers.R;
 
@@ -44,10 +44,10 @@ public class ActivityTopUsers extends TitledActivity {
             AppUtils.showToast(getString(R.string.noInternet));
             swipeRefreshLayout.setRefreshing(false);
         } else {
-            l stringRequest = new l(1, "http://api.example/service/login/action.php",
-                    new o.b_2<String>() {
+            StringRequest stringRequest = new StringRequest(1, "http://api.example/service/login/action.php",
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String s) {
+                        public void onResponse(String s) {
                             try {
                                 swipeRefreshLayout.setRefreshing(false);
                                 JSONArray jsnArr = new JSONArray(s);
@@ -67,21 +67,21 @@ public class ActivityTopUsers extends TitledActivity {
 
                         }
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             AppUtils.showToast(getString(R.string.connectionError));
                             swipeRefreshLayout.setRefreshing(false);
                         }
                     }) {
-                protected Map<String, String> a() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("charset", "utf-8");
                     params.put("action", "readTopUsers");
                     return params;
                 }
             };
-            stringRequest.a((new e(10000, 1, 1.0f)));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             G.getInstance().addToRequestQueue(stringRequest, "");
         }
     }
@@ -97,7 +97,7 @@ public class ActivityTopUsers extends TitledActivity {
         recyclerView.setHasFixedSize(true);
         adapter = new TopUsersAdapter(topUsers);
         WrapContentLinearLayoutManager mLayoutManager = new WrapContentLinearLayoutManager(this);
-        mLayoutManager.b(1);
+        mLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(adapter);
 

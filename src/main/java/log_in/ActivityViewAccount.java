@@ -1,12 +1,12 @@
 package log_in;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -14,13 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.o;
-import com.a.a.t;
-import com.zallemex.carlovers.CarLoversApp;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.zallemex.carlovers.G;
 import com.zallemex.carlovers.R;
 import com.dd.processbutton.iml.ActionProcessButton;
+import com.yalantis.ucrop.UCrop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -58,9 +59,9 @@ public class ActivityViewAccount extends TitledActivity {
             refreshLayout.setRefreshing(false);
         } else {
             final String url = getString(R.string.appURL) + "login.php";
-            l r = new l(1, url, new o.b_2<String>() {
+            StringRequest r = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void a(String string) {
+                public void onResponse(String string) {
                     Log.i("fsdfsdfsd", "string = " + string);
                     refreshLayout.setRefreshing(false);
                     try {
@@ -88,16 +89,16 @@ public class ActivityViewAccount extends TitledActivity {
                         refreshLayout.setRefreshing(false);
                     }
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     Log.i("fsdfsdfsd", "volleyError = " + volleyError.getMessage());
                     AppUtils.showToast(getString(R.string.connectionError));
                     refreshLayout.setRefreshing(false);
                 }
             }) {
                 @Override
-                protected Map<String, String> a() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("charset", "utf-8");
                     params.put("action", "readAccount");
@@ -107,8 +108,8 @@ public class ActivityViewAccount extends TitledActivity {
                 }
             };
 
-            r.a(new e(7000, 1, 1.0f));
-            CarLoversApp.getInstance().addToRequestQueue(r, "");
+            r.setRetryPolicy(new DefaultRetryPolicy(7000, 1, 1.0f));
+            G.getInstance().addToRequestQueue(r, "");
         }
 
     }
@@ -123,17 +124,17 @@ public class ActivityViewAccount extends TitledActivity {
             File f = new File(Environment.getExternalStorageDirectory(), "POST_IMAGE.jpg");
             // The authority is the package name plus ".provider". It has to match the FileProvider
             // authority declared for this app, or no URI can be built for the file.
-            Uri sourceUrl = FileProvider.a(CarLoversApp.getAppContext(), CarLoversApp.getAppContext().getApplicationContext().getPackageName() + ".provider", f);
+            Uri sourceUrl = FileProvider.getUriForFile(G.getAppContext(), G.getAppContext().getApplicationContext().getPackageName() + ".provider", f);
             // Camera and gallery crops both write to the same cache file, so each crop replaces
             // the previous one.
             Uri destinationUrl = Uri.fromFile(new File(getCacheDir(), "CROP_IMAGE.jpg"));
 
-            com.yalantis.ucrop.b_2 uCrop = com.yalantis.ucrop.b_2.a(sourceUrl, destinationUrl);
-            uCrop.a(1.0f, 1.0f);
-            uCrop.a(250, 250);
-            uCrop.a((Context) this).putExtra("com.yalantis.ucrop.ToolbarColor", android.support.v4.content.a_2.c(this, R.color.colorPrimary));
-            uCrop.a((Context) this).putExtra("com.yalantis.ucrop.StatusBarColor", android.support.v4.content.a_2.c(this, R.color.colorPrimaryDark));
-            uCrop.a(this);
+            UCrop uCrop = UCrop.of(sourceUrl, destinationUrl);
+            uCrop.withAspectRatio(1.0f, 1.0f);
+            uCrop.withMaxResultSize(250, 250);
+            uCrop.getIntent(this).putExtra("com.yalantis.ucrop.ToolbarColor", ContextCompat.getColor(this, R.color.colorPrimary));
+            uCrop.getIntent(this).putExtra("com.yalantis.ucrop.StatusBarColor", ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            uCrop.start(this);
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
 
             // Gallery result: the returning activity hands back a plain file path under
@@ -142,18 +143,18 @@ public class ActivityViewAccount extends TitledActivity {
             Uri sourceUrl = Uri.fromFile(new File(picturePath));
             Uri destinationUrl = Uri.fromFile(new File(getCacheDir(), "CROP_IMAGE.jpg"));
 
-            com.yalantis.ucrop.b_2 uCrop = com.yalantis.ucrop.b_2.a(sourceUrl, destinationUrl);
-            uCrop.a(1.0f, 1.0f);
-            uCrop.a(250, 250);
+            UCrop uCrop = UCrop.of(sourceUrl, destinationUrl);
+            uCrop.withAspectRatio(1.0f, 1.0f);
+            uCrop.withMaxResultSize(250, 250);
 
-            uCrop.a((Context) this).putExtra("com.yalantis.ucrop.ToolbarColor", android.support.v4.content.a_2.c(this, R.color.colorPrimary));
-            uCrop.a((Context) this).putExtra("com.yalantis.ucrop.StatusBarColor", android.support.v4.content.a_2.c(this, R.color.colorPrimaryDark));
-            uCrop.a(this);
+            uCrop.getIntent(this).putExtra("com.yalantis.ucrop.ToolbarColor", ContextCompat.getColor(this, R.color.colorPrimary));
+            uCrop.getIntent(this).putExtra("com.yalantis.ucrop.StatusBarColor", ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            uCrop.start(this);
 
         } else if (requestCode == 69 && resultCode == RESULT_OK) {
             // result of the crop screen
 
-            Uri resultUri = com.yalantis.ucrop.b_2.a(data);
+            Uri resultUri = UCrop.getOutput(data);
             try {
                 // The cropped bitmap is only shown here. If it cannot be read, the previous image
                 // stays.
@@ -207,9 +208,9 @@ public class ActivityViewAccount extends TitledActivity {
             refreshLayout.setRefreshing(true);
         }
         // A swipe only hides the indicator; no new request is made.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshLayout.setRefreshing(false);
             }
         });

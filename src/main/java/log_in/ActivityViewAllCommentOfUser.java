@@ -13,12 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zallemex.carlovers.ActivityViewCar;
-import com.zallemex.carlovers.CarLoversApp;
+import com.zallemex.carlovers.G;
 import com.zallemex.carlovers.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -103,9 +103,9 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
         });
 
         final String url = getString(R.string.appURL) + "login.php";
-        l r = new l(1, url, new o.b_2<String>() {
+        StringRequest r = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String string) {
+            public void onResponse(String string) {
                 Log.i("dsfsdfsdgg", "string = " + string);
                 try {
                     if (firstPage) {
@@ -133,7 +133,7 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
                         AppUtils.showToast(getString(R.string.no_post));
                     }
                     refreshLayout.setRefreshing(false);
-                    commentAdapter.c();
+                    commentAdapter.notifyDataSetChanged();
 
                 } catch (JSONException e) {
                     // A reply that is not a JSON array leaves the list as it was and only stops
@@ -142,15 +142,15 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
                     refreshLayout.setRefreshing(false);
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 refreshLayout.setRefreshing(false);
                 AppUtils.showToast(getString(R.string.connectionError));
             }
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("charset", "utf-8");
                 params.put("action", "viewOnUserComments");
@@ -161,8 +161,8 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
             }
         };
 
-        r.a(new e(5000, 1, 1.0f));
-        CarLoversApp.getInstance().addToRequestQueue(r, "");
+        r.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        G.getInstance().addToRequestQueue(r, "");
 
     }
 
@@ -177,16 +177,16 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
         recyclerView.setHasFixedSize(true);
         commentAdapter = new CommentAdapter(comments);
         final WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(commentAdapter);
         // A swipe empties the list, resets paging to page 0 and requests that page again.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 comments.clear();
-                commentAdapter.c();
+                commentAdapter.notifyDataSetChanged();
                 recyclerView.setClickable(false);
                 firstPage = true;
                 previousLastItem = 0;
@@ -198,13 +198,13 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
 
 
         // loads the next page when the list is scrolled near its end
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = ActivityViewAllCommentOfUser.this.recyclerView.getChildCount();
-                lastVisibleItem = layoutManager.F();
-                firstVisibleItem = layoutManager.m();
+                lastVisibleItem = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // While canLoadMore is true, the listener waits for a scroll past
                 // previousLastItem. Once that happens, the flag is cleared and the new position
                 // recorded, which arms the load check below.
@@ -254,7 +254,7 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
         String carId;
     }
 
-    class CommentAdapter extends RecyclerView.a_2 {
+    class CommentAdapter extends RecyclerView.Adapter {
 
         private ArrayList<Comment> items = new ArrayList<>();
 
@@ -265,27 +265,27 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return inflateViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
-            bindViewHolder((CommentViewHolder) holder, position);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindCommentToHolder((CommentViewHolder) holder, position);
         }
 
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
         }
 
-        public void bindViewHolder(CommentViewHolder holder, final int position) {
+        public void bindCommentToHolder(CommentViewHolder holder, final int position) {
             final Comment item = items.get(position);
             Log.i("dsfsdfsdgggg", "item.userName = " + item.userName);
             holder.userNameText.setText(item.userName);
@@ -300,7 +300,7 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
                 public void onClick(View view) {
 
                     Intent intent = new Intent(ActivityViewAllCommentOfUser.this, ActivityViewCar.class);
-                    intent.putExtra("car_id", item.commentId);
+                    intent.putExtra("car_id", item.carId);
                     startActivity(intent);
                 }
             });
@@ -308,13 +308,13 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
         }
 
 
-        public CommentViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public CommentViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.last_comments_single, parent, false);
 
             return new CommentViewHolder(v);
         }
 
-        class CommentViewHolder extends RecyclerView.x {
+        class CommentViewHolder extends RecyclerView.ViewHolder {
             LinearLayout rootLayout;
             CircleImageView userImage, carImage;
             RelativeLayout scoreLayout;

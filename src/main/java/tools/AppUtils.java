@@ -22,11 +22,17 @@ import android.widget.Toast;
 
 import com.zallemex.carlovers.G;
 import com.zallemex.carlovers.R;
-import com.b.a.c.b.i;
-import com.b.a.c.b.p;
-import com.b.a.c_2;
-import com.b.a.g.a.h;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -50,23 +56,23 @@ public class AppUtils {
         // The drawable is looked up by name at runtime. If no drawable named "loding" exists, id
         // is 0.
         int id = context.getResources().getIdentifier("loding", "drawable", context.getPackageName());
-        c_2.b(G.getAppContext()).a(Integer.valueOf(id)).a(loader);
+        Glide.with(G.getAppContext()).load(Integer.valueOf(id)).into(loader);
         dlg.show();
         return dlg;
     }
 
-    public static com.d.a.a.a_2 buildDefaultConfig() {
-        return new com.d.a.a.a_2.a_3()
-                .a(com.d.a.a.d.LEFT)
-                .a(1f)
-                .a(Color.BLACK)
-                .b(0.8f)
-                .c(0f)
-                .d(2400f)
-                .e(0.25f)
-                .a(false)
-                .f(0.18f)
-                .a();
+    public static SlidrConfig buildDefaultConfig() {
+        return new SlidrConfig.Builder()
+                .position(SlidrPosition.LEFT)
+                .sensitivity(1f)
+                .scrimColor(Color.BLACK)
+                .scrimStartAlpha(0.8f)
+                .scrimEndAlpha(0f)
+                .velocityThreshold(2400f)
+                .distanceThreshold(0.25f)
+                .edge(false)
+                .edgeSize(0.18f)
+                .build();
     }
 
 
@@ -183,29 +189,29 @@ public class AppUtils {
                 progress.setVisibility(View.VISIBLE);
             }
 
-            com.b.a.g.e requestOptions = new com.b.a.g.e()
-                    .e()
-                    .a(R.drawable.airplane)
-                    .b(R.drawable.airplane)
-                    .b(i.a)
-                    .a(g_2.HIGH);
+            RequestOptions requestOptions = new RequestOptions()
+                    .dontAnimate()
+                    .placeholder(R.drawable.airplane)
+                    .error(R.drawable.airplane)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .priority(Priority.HIGH);
             if (centerCrop)
-                requestOptions.j();
+                requestOptions.centerCrop();
             else
-                requestOptions.i();
+                requestOptions.fitCenter();
 
             final ProgressBar progress2 = progress;
             // Both outcomes only hide the progress bar and return false.
-            com.b.a.g.d<Drawable> requestListener = new com.b.a.g.d<Drawable>() {
+            RequestListener<Drawable> requestListener = new RequestListener<Drawable>() {
                 @Override
-                public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     if (progress2 != null)
                         progress2.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target, com.b.a.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     if (progress2 != null)
                         progress2.setVisibility(View.GONE);
                     return false;
@@ -214,9 +220,9 @@ public class AppUtils {
             // 0 means no bundled drawable has this name, so the image is fetched from the server.
             int id1 = activity.getResources().getIdentifier(imageName, "drawable", activity.getPackageName());
             if (id1 == 0) {
-                c_2.b(G.getAppContext()).a(activity.getString(R.string.imgURL) + imageName + ".jpg").a(requestOptions).a(requestListener).a(view);
+                Glide.with(G.getAppContext()).load(activity.getString(R.string.imgURL) + imageName + ".jpg").apply(requestOptions).listener(requestListener).into(view);
             } else {
-                c_2.b(G.getAppContext()).a(Integer.valueOf(id1)).a(requestOptions).a(requestListener).a(view);
+                Glide.with(G.getAppContext()).load(Integer.valueOf(id1)).apply(requestOptions).listener(requestListener).into(view);
 
             }
 
@@ -232,14 +238,14 @@ public class AppUtils {
     public static void loadUserImage(Activity activity, String userId, CircleImageView view) {
 
         if (view != null && userId != null && activity != null) {
-            com.b.a.g.e requestOptions = new com.b.a.g.e()
-                    .e()
-                    .a(R.drawable.user)
-                    .b(R.drawable.user)
-                    .b(i.a)
-                    .a(g_2.HIGH);
+            RequestOptions requestOptions = new RequestOptions()
+                    .dontAnimate()
+                    .placeholder(R.drawable.user)
+                    .error(R.drawable.user)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .priority(Priority.HIGH);
 
-            c_2.b(G.getAppContext()).a(activity.getString(R.string.userImageURL) + userId + ".jpg").a(requestOptions).a(view);
+            Glide.with(G.getAppContext()).load(activity.getString(R.string.userImageURL) + userId + ".jpg").apply(requestOptions).into(view);
             Log.e("error", "Image = " + activity.getString(R.string.userImageURL) + userId + ".jpg");
         } else
             Log.e("error", "setImage Items is null");
@@ -318,6 +324,15 @@ public class AppUtils {
         toast.show();
     }
 
+
+    /**
+     * Lets a row grow into place from slightly smaller.
+     */
+    public static void animateView(View view) {
+        view.setScaleX(0.9f);
+        view.setScaleY(0.9f);
+        view.animate().scaleX(1f).scaleY(1f).setDuration(300).start();
+    }
 
     public static boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) G.getAppContext()

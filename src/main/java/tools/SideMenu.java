@@ -234,7 +234,7 @@ public class SideMenu implements View.OnTouchListener {
 				emailIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
-				emailIntent.putExtra(Intent.EXTRA_TEXT, "send from car lovers v:" + G.appVersion);
+				emailIntent.putExtra(Intent.EXTRA_TEXT, "send from car lovers v:" + G.versionCode);
 
 				activity.startActivity(Intent.createChooser(emailIntent, "Email via..."));
 			}

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zallemex.carlovers.R;
 
-public class TitledActivity extends android.support.v7.app.c {
+public class TitledActivity extends android.support.v7.app.AppCompatActivity {
 
 
     /**
@@ -38,7 +38,7 @@ public class TitledActivity extends android.support.v7.app.c {
         // The theme must be set before super.onCreate so it applies when the window is created.
         setTheme(R.style.AppTheme_transparent_bg);
         super.onCreate(savedInstanceState);
-        com.d.a.d.a(this, AppUtils.buildDefaultConfig());
+        com.r0adkll.slidr.Slidr.attach(this, AppUtils.buildDefaultConfig());
     }
 
 }

@@ -8,12 +8,13 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zallemex.carlovers.G;
 import com.zallemex.carlovers.R;
 
@@ -61,31 +62,31 @@ public class VersionCheck extends IntentService {
                 notificationManager2.createNotificationChannel(notificationChannel);
             }
 
-            aa.c b = new aa.c(this, NOTIFICATION_CHANNEL_ID)
-                    .a(R.drawable.icon)
-                    .c(ticker)
-                    .a(title)
-                    .b(message)
-                    .a(pendingIntent)
-                    .a(true);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    .setSmallIcon(R.drawable.icon)
+                    .setTicker(ticker)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.notify(/*notification id*/1, b.a());
+                notificationManager.notify(/*notification id*/1, b.build());
             }
 
         } else {
 
-            aa.c b = new aa.c(this)
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this)
 
-                    .a(R.drawable.icon)
-                    .c(ticker)
-                    .a(title)
-                    .b(message)
-                    .a(pendingIntent)
-                    .a(true);
+                    .setSmallIcon(R.drawable.icon)
+                    .setTicker(ticker)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.notify(/*notification id*/1, b.a());
+                notificationManager.notify(/*notification id*/1, b.build());
             }
 
         }
@@ -104,12 +105,12 @@ public class VersionCheck extends IntentService {
                 try {
                     String url = getString(R.string.appURL) + "push.php";
                     // method 1 = POST
-                    l stringRequest = new l(1,
+                    StringRequest stringRequest = new StringRequest(1,
                             url,
-                            new o.b_2<String>() {
+                            new Response.Listener<String>() {
 
                                 @Override
-                                public void a(String string) {
+                                public void onResponse(String string) {
                                     Log.i("sdgsdgsfdg", " string = " + string);
                                     try {
                                         // A missing key or bad JSON throws and is swallowed here.
@@ -136,17 +137,17 @@ public class VersionCheck extends IntentService {
                                     }
                                 }
                             },
-                            new o.a_2() {
+                            new Response.ErrorListener() {
 
                                 @Override
-                                public void a(t error) {
+                                public void onErrorResponse(VolleyError error) {
                                 }
                             }
                     ) {
 
 
                         @Override
-                        protected Map<String, String> a() {
+                        protected Map<String, String> getParams() {
                             // Form fields for the POST. version is G.versionCode as a decimal
                             // string, e.g. 12 becomes "12".
                             Map<String, String> params = new HashMap<String, String>();
@@ -160,7 +161,7 @@ public class VersionCheck extends IntentService {
 
                     };
 
-                    stringRequest.a(new com.a.a.e(10000,
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                             1,
                             1.0f));
                     G.getInstance().addToRequestQueue(stringRequest, "");

@@ -15,9 +15,9 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
      * Any exception from the base call is logged and dropped rather than passed on.
      */
     @Override
-    public void c(RecyclerView.p recycler, RecyclerView.u state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (Exception e) {
             Log.i("probe", "meet a IOOBE in RecyclerView" + e.getMessage());
         }

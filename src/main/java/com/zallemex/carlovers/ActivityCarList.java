@@ -40,7 +40,7 @@ public class ActivityCarList extends TitledActivity {
 		{
 			// companyId is an int, so only digits are concatenated into the query. If several rows
 			// match, the last row's text is what stays shown.
-			Cursor cursor = CarLoversApp.getDatabase().rawQuery("select * from companies where company_id = " + companyId, null);
+			Cursor cursor = G.getDatabase().rawQuery("select * from companies where company_id = " + companyId, null);
 			while (cursor.moveToNext()) {
 	           
 	              titleView.setText(AppUtils.getRowString(cursor,"name"));
@@ -53,14 +53,14 @@ public class ActivityCarList extends TitledActivity {
 		
 		void loadCars()
 		{
-			Cursor cursor = CarLoversApp.getDatabase().rawQuery("select * from cars where company_id = " + companyId, null);
+			Cursor cursor = G.getDatabase().rawQuery("select * from cars where company_id = " + companyId, null);
 			
 			while (cursor.moveToNext()) {
 				final String carId = AppUtils.getRowString(cursor, "car_id");
 	      		final String carName = AppUtils.getRowString(cursor, "Name");
 	      		// Each matching car gets its own inflated card, appended to carsLayout in cursor
 	      		// order.
-	      		View layout = CarLoversApp.getInflater().inflate(R.layout.list_all_single, null);
+	      		View layout = G.getInflater().inflate(R.layout.list_all_single, null);
 	      		TextView txtName = (TextView) layout.findViewById(R.id.txtName);
 	      		CardView card = (CardView) layout.findViewById(R.id.layoutRoot);
 	      		
@@ -105,7 +105,7 @@ public class ActivityCarList extends TitledActivity {
 	    	collapsingToolbar=(CollapsingToolbarLayout)findViewById(R.id.collapsingToolbarLayout);
 	    	toolbar=(Toolbar)findViewById(R.id.toolbar);
 	    	toolbar.setPadding(0, 0, 0, 0);
-	    	toolbar.b(0, 0);
+	    	toolbar.setContentInsetsAbsolute(0, 0);
 	    	
 	    	// The image key "c" + id is the same key passed to ActivityShowImage on tap.
 	    	AppUtils.loadImage(this, "c" + companyId, companyImage, false);        

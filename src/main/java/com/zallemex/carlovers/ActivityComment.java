@@ -23,10 +23,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.luseen.autolinklibrary.AutoLinkMode;
 import com.luseen.autolinklibrary.AutoLinkOnClickListener;
 import com.luseen.autolinklibrary.AutoLinkTextView;
@@ -84,10 +84,10 @@ public class ActivityComment extends TitledActivity {
             progressDialog = AppUtils.showWaitDialog(this);
             String url = getString(R.string.appURL) + "comment.php";
             // 1 = POST
-            l stringRequest = new l(1, url,
-                    new o.b_2<String>() {
+            StringRequest stringRequest = new StringRequest(1, url,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String string) {
+                        public void onResponse(String string) {
                             // Clearing the input also makes the text watcher hide the send button.
                             // The new comment is not added to the list here; it appears after the
                             // next load.
@@ -97,9 +97,9 @@ public class ActivityComment extends TitledActivity {
                         }
 
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             AppUtils.showToast(getString(R.string.connectionError));
                             // The text stays in the input on failure, so the user can retry
                             // without retyping.
@@ -109,7 +109,7 @@ public class ActivityComment extends TitledActivity {
                     }) {
 
                 @Override
-                protected Map<String, String> a() {
+                protected Map<String, String> getParams() {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("charset", "utf-8");
                     // String concatenation turns a missing extra into the text "null". A screen
@@ -126,7 +126,7 @@ public class ActivityComment extends TitledActivity {
                 }
             };
 
-            stringRequest.a(new e(10 * 1000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
             G.getInstance().addToRequestQueue(stringRequest, "");
         }
     }
@@ -140,10 +140,10 @@ public class ActivityComment extends TitledActivity {
         progressDialog = AppUtils.showWaitDialog(this);
         String url = getString(R.string.appURL) + "comment.php";
         // 1 = POST
-        l stringRequest = new l(1, url,
-                new o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String string) {
+                    public void onResponse(String string) {
                         Log.i("fsdfsdfbb2", "string = " + string);
                         try {
                             JSONObject jsonMainObject = new JSONObject(string);
@@ -197,9 +197,9 @@ public class ActivityComment extends TitledActivity {
                         AppUtils.dismissDialog(ActivityComment.this, progressDialog);
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         refreshLayout.setRefreshing(false);
                         AppUtils.dismissDialog(ActivityComment.this, progressDialog);
                         AppUtils.showToast(getString(R.string.connectionError));
@@ -207,7 +207,7 @@ public class ActivityComment extends TitledActivity {
                 }) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("charset", "utf-8");
                 map.put("car_id", "" + carId);
@@ -215,7 +215,7 @@ public class ActivityComment extends TitledActivity {
                 return map;
             }
         };
-        stringRequest.a(new e(10 * 1000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
         G.getInstance().addToRequestQueue(stringRequest, "");
     }
 
@@ -473,10 +473,10 @@ public class ActivityComment extends TitledActivity {
                             AppUtils.showToast(getString(R.string.noInternet));
                         } else {
                             String url = getString(R.string.appURL) + "login.php";
-                            l request = new l(1, url,
-                                    new o.b_2<String>() {
+                            StringRequest request = new StringRequest(1, url,
+                                    new Response.Listener<String>() {
                                         @Override
-                                        public void a(String response) {
+                                        public void onResponse(String response) {
 
                                             // Any reply other than these three strings is ignored
                                             // without a message.
@@ -498,15 +498,15 @@ public class ActivityComment extends TitledActivity {
 
                                         }
                                     },
-                                    new o.a_2() {
+                                    new Response.ErrorListener() {
                                         @Override
-                                        public void a(t error) {
+                                        public void onErrorResponse(VolleyError error) {
                                             AppUtils.showToast(getString(R.string.connectionError));
                                         }
                                     }) {
 
                                 @Override
-                                protected Map<String, String> a() {
+                                protected Map<String, String> getParams() {
                                     Map<String, String> map = new HashMap<>();
                                     map.put("charset", "utf-8");
                                     map.put("action", "userExist");
@@ -514,7 +514,7 @@ public class ActivityComment extends TitledActivity {
                                     return map;
                                 }
                             };
-                            request.a(new e(10 * 1000, 1, 1.0f));
+                            request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
                             G.getInstance().addToRequestQueue(request, "");
                         }
                     }

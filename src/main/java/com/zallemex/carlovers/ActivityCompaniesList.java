@@ -116,10 +116,10 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
                 break;
             case R.id.txtBack:
                 // toggles the side drawer
-                if (drawerLayout.g(Gravity.LEFT))
-                    drawerLayout.f(Gravity.LEFT);
+                if (drawerLayout.isDrawerOpen(Gravity.LEFT))
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                 else
-                    drawerLayout.e(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 break;
             case R.id.btnSearch:
                 startActivity(new Intent(this, ActivitySearch.class));

@@ -3,7 +3,7 @@ package com.zallemex.carlovers;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.CardView;
 import android.text.Editable;
 import android.text.Html;
@@ -48,7 +48,7 @@ public class ActivitySearch extends TitledActivity {
 
     adapter = new ResultAdapter(results);
 
-    t.a(actionBar, 6.0F);
+    ViewCompat.setElevation(actionBar, 6.0F);
 
 
     resultList = (ListView)findViewById(R.id.listView);

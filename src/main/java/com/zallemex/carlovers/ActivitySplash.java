@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -24,7 +24,7 @@ import tools.VersionCheck;
  * Splash screen that opens the companies list in one of three ways: 750 ms after gaining focus, at
  * once on a touch, or straight from onCreate in fast mode.
  */
-public class ActivitySplash extends c {
+public class ActivitySplash extends AppCompatActivity {
 
     boolean fastMode;
 

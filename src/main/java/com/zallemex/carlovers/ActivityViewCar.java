@@ -15,7 +15,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -79,7 +79,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
      * Number of pager pages. Image indices run 1..pageCount, so each car's images are looked up as
      * _1 to _5.
      */
-    static int pageCount = 5;
+    public static int pageCount = 5;
     Timer slideTimer;
     MaterialRatingBar ratingBar;
     ImageView carImage;
@@ -115,8 +115,8 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
             View view = mInflater.inflate(R.layout.fragment,mContainer,false);
             this.imageView = (ImageView) view.findViewById(R.id.img);
             this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            carId = h().getString("car_id");
-            imageIndex = h().getInt("imgID");
+            carId = getArguments().getString("car_id");
+            imageIndex = getArguments().getInt("imgID");
             // For car "12" and index 3 this gives "i12_3", used both as the drawable name and as
             // the remote file name.
             imageName = "i"+carId+"_"+imageIndex;
@@ -126,7 +126,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
             imageClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(l(), ActivityImageSlider.class);
+                    Intent intent = new Intent(getActivity(), ActivityImageSlider.class);
                     intent.putExtra("imgID", imageIndex);
                     intent.putExtra("car_id", carId);
                     startActivity(intent);
@@ -143,7 +143,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
             Bundle args = new Bundle();
             args.putString("car_id",car_id);
             args.putInt("imgID",index);
-            carImageFragment.g(args);
+            carImageFragment.setArguments(args);
             return carImageFragment;
         }
         void loadImage() {
@@ -164,23 +164,23 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
                     return false;
                 }
             };
-            RequestOptions option = new RequestOptions().k().diskCacheStrategy(DiskCacheStrategy.a);
+            RequestOptions option = new RequestOptions().centerInside().diskCacheStrategy(DiskCacheStrategy.ALL);
             // bundled drawable first, otherwise the image is fetched from the server
-            int id = m().getIdentifier(imageName, "drawable", getString(R.string.packageName));
+            int id = getResources().getIdentifier(imageName, "drawable", getString(R.string.packageName));
             // getIdentifier returns 0 when no drawable with that name is packaged, so only a
             // positive id means a bundled image.
             if(id>0){
                 Glide.with(this)
                         .load(id)
                         .apply(option)
-                        .a(requestListener)
+                        .listener(requestListener)
                         .into(imageView);
             }
             else{
                 Glide.with(this)
                         .load(getString(R.string.imgURL) + imageName + ".jpg")
                         .apply(option)
-                        .a(requestListener)
+                        .listener(requestListener)
                         .into(imageView);
             }
         }
@@ -193,17 +193,17 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
     /**
      * Pages map position 0..4 to image index 1..5, hence the +1 below.
      */
-    private class CarImagePagerAdapter extends s{
+    private class CarImagePagerAdapter extends FragmentStatePagerAdapter{
         CarImagePagerAdapter(FragmentManager fm){
             super(fm);
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             CarImageFragment carImageFragment = new CarImageFragment();
             return carImageFragment.newInstance(carId,position+1);
         }
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
     }
@@ -232,80 +232,80 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
     void loadCarDetails(){
         Cursor newCursor = G.getDatabase().rawQuery("select * from cars where car_id = ?", new String[]{String.valueOf(carId)});
         while (newCursor.moveToNext()) {
-            AppUtils.getString(newCursor, "car_id");
-            carName = AppUtils.getString(newCursor, "Name");
-            String prodStr = AppUtils.getString(newCursor, "Production");
+            AppUtils.getRowString(newCursor, "car_id");
+            carName = AppUtils.getRowString(newCursor, "Name");
+            String prodStr = AppUtils.getRowString(newCursor, "Production");
             productionView.setText(prodStr);
 
-            String manufacturerStr = AppUtils.getString(newCursor, "Manufacturer");
+            String manufacturerStr = AppUtils.getRowString(newCursor, "Manufacturer");
             manufacturerView.setText(manufacturerStr);
 
-            String designerStr = AppUtils.getString(newCursor, "Designer");
+            String designerStr = AppUtils.getRowString(newCursor, "Designer");
             designerView.setText(designerStr);
 
-            String classStr = AppUtils.getString(newCursor, "Class");
+            String classStr = AppUtils.getRowString(newCursor, "Class");
             classView.setText(classStr);
 
-            String bodyStr = AppUtils.getString(newCursor, "Body_style");
+            String bodyStr = AppUtils.getRowString(newCursor, "Body_style");
             bodyStyleView.setText(bodyStr);
 
-            String engineStr = AppUtils.getString(newCursor, "Engine");
+            String engineStr = AppUtils.getRowString(newCursor, "Engine");
             engineView.setText(engineStr);
 
-            String powerStr = AppUtils.getString(newCursor, "PowerOutput");
+            String powerStr = AppUtils.getRowString(newCursor, "PowerOutput");
             powerOutputView.setText(powerStr);
 
-            String transmissionStr = AppUtils.getString(newCursor, "EngineKw");
+            String transmissionStr = AppUtils.getRowString(newCursor, "EngineKw");
             engineKwView.setText(transmissionStr);
 
-            String torqueStr = AppUtils.getString(newCursor, "Torque");
+            String torqueStr = AppUtils.getRowString(newCursor, "Torque");
             torqueView.setText(torqueStr);
 
-            String tranStr = AppUtils.getString(newCursor, "Transmission");
+            String tranStr = AppUtils.getRowString(newCursor, "Transmission");
             transmissionView.setText(tranStr);
 
-            String wheelbaseStr = AppUtils.getString(newCursor, "Wheelbase");
+            String wheelbaseStr = AppUtils.getRowString(newCursor, "Wheelbase");
             wheelbaseView.setText(wheelbaseStr);
 
-            String lengthStr = AppUtils.getString(newCursor, "Length");
+            String lengthStr = AppUtils.getRowString(newCursor, "Length");
             lengthView.setText(lengthStr);
 
-            String widthStr = AppUtils.getString(newCursor, "Width");
+            String widthStr = AppUtils.getRowString(newCursor, "Width");
             widthView.setText(widthStr);
 
-            String heightStr = AppUtils.getString(newCursor, "Height");
+            String heightStr = AppUtils.getRowString(newCursor, "Height");
             heightView.setText(heightStr);
 
-            String weightStr = AppUtils.getString(newCursor, "Weight");
+            String weightStr = AppUtils.getRowString(newCursor, "Weight");
             weightView.setText(weightStr);
 
-            String zeroStr = AppUtils.getString(newCursor, "sefrSad");
+            String zeroStr = AppUtils.getRowString(newCursor, "sefrSad");
             zeroToHundredView.setText(zeroStr);
 
-            String priceStr = AppUtils.getString(newCursor, "price");
+            String priceStr = AppUtils.getRowString(newCursor, "price");
             priceView.setText(priceStr);
 
-            String doorsStr = AppUtils.getString(newCursor, "Doors");
+            String doorsStr = AppUtils.getRowString(newCursor, "Doors");
             doorsView.setText(doorsStr);
 
-            String seatsStr = AppUtils.getString(newCursor, "Seats");
+            String seatsStr = AppUtils.getRowString(newCursor, "Seats");
             seatsView.setText(seatsStr);
 
-            String fuelTankStr = AppUtils.getString(newCursor, "FuelCapacity");
+            String fuelTankStr = AppUtils.getRowString(newCursor, "FuelCapacity");
             fuelCapacityView.setText(fuelTankStr);
 
-            String maxSpeedStr = AppUtils.getString(newCursor, "MaxSpeed");
+            String maxSpeedStr = AppUtils.getRowString(newCursor, "MaxSpeed");
             maxSpeedView.setText(maxSpeedStr);
 
-            String fuelAverageStr = AppUtils.getString(newCursor, "FuelAverage");
+            String fuelAverageStr = AppUtils.getRowString(newCursor, "FuelAverage");
             fuelAverageView.setText(fuelAverageStr);
 
-            String tiresStr = AppUtils.getString(newCursor, "Tires");
+            String tiresStr = AppUtils.getRowString(newCursor, "Tires");
             tiresView.setText(tiresStr);
 
-            String desc = AppUtils.getString(newCursor, "extraInfo");
-            AppUtils.getString(newCursor, "company_id");
-            favorite = AppUtils.getInt(newCursor, "fav");
+            String desc = AppUtils.getRowString(newCursor, "extraInfo");
+            AppUtils.getRowString(newCursor, "company_id");
+            favorite = AppUtils.getRowInt(newCursor, "fav");
             titleView.setText(carName);
             updateFavIcon(favorite);
             // Descriptions shorter than 2 characters (empty or a single character) hide the whole
@@ -327,7 +327,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
     void loadHaveCar(){
         // Offline: show a toast, hide the spinner, send no request and leave the rating listener
         // as it was.
-        if(!AppUtils.isOnline()){
+        if(!AppUtils.isNetworkAvailable()){
             AppUtils.showToast(getString(R.string.noInternet));
             findViewById(R.id.progressBar3).setVisibility(View.INVISIBLE);
             return;
@@ -356,7 +356,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
             }
         }) {
             @Override
-            protected Map <String, String> a() {
+            protected Map <String, String> getParams() {
                 Map <String, String> params = new HashMap <String, String>();
                 params.put("charset", "utf-8");
                 params.put("action", "read_have");
@@ -419,7 +419,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
      * when nothing was chosen. Tapping the current choice again sends nothing.
      */
     void setHaveCar(final int haveValue){
-        if(!AppUtils.isOnline()){
+        if(!AppUtils.isNetworkAvailable()){
             AppUtils.showToast(getString(R.string.noInternet));
             findViewById(R.id.progressBar3).setVisibility(View.INVISIBLE);
             return;
@@ -476,7 +476,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
             }
         }) {
             @Override
-            protected Map <String, String> a() {
+            protected Map <String, String> getParams() {
                 Map <String, String> params = new HashMap <String, String>();
                 params.put("charset", "utf-8");
                 params.put("action", "send_have");
@@ -560,12 +560,12 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.lytComment).setOnClickListener(this);
         findViewById(R.id.txtShare).setOnClickListener(this);
         findViewById(R.id.txtFav).setOnClickListener(this);
-        pagerAdapter = new ActivityViewCar.CarImagePagerAdapter(f());
+        pagerAdapter = new ActivityViewCar.CarImagePagerAdapter(getSupportFragmentManager());
         imagePager.setAdapter(pagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabDots);
         tabLayout.setupWithViewPager(imagePager, true);
         toolbar.setPadding(0,0,0,0);
-        toolbar.b(0,0);
+        toolbar.setContentInsetsAbsolute(0,0);
         ratingBar.setStepSize(1);
         // fromUser is ignored, so any change while the listener is attached is treated as a user
         // rating. That is why disableRating detaches it during requests.
@@ -631,7 +631,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
                 descView.toggle();
             }
         });
-        appBar.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 ActivityViewCar.this.verticalOffset = verticalOffset;
@@ -666,7 +666,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
         loadHaveCar();
         loadRating();
         loadCarDetails();
-        AppUtils.applyFont((ViewGroup) getWindow().getDecorView());
+        AppUtils.applyTypefaces((ViewGroup) getWindow().getDecorView());
     }
     int verticalOffset = 0;
     boolean firstShare = true;
@@ -707,7 +707,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
         }
     }
     void loadRating(){
-        if(!AppUtils.isOnline()){
+        if(!AppUtils.isNetworkAvailable()){
             AppUtils.showToast(getString(R.string.noInternet));
             findViewById(R.id.progressBar3).setVisibility(View.INVISIBLE);
             return;
@@ -736,7 +736,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
             }
         }) {
             @Override
-            protected Map <String, String> a() {
+            protected Map <String, String> getParams() {
                 Map <String, String> params = new HashMap <String, String>();
                 params.put("charset", "utf-8");
                 params.put("action", "read_rate");
@@ -757,7 +757,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
      * next change is computed against it.
      */
     void sendRating(final int sentRate, final int newRating, final int firstTime){
-        if(!AppUtils.isOnline()){
+        if(!AppUtils.isNetworkAvailable()){
             AppUtils.showToast(getString(R.string.noInternet));
             return;
         }
@@ -791,7 +791,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
             }
         }) {
             @Override
-            protected Map <String, String> a() {
+            protected Map <String, String> getParams() {
                 Map <String, String> params = new HashMap <String, String>();
                 params.put("charset", "utf-8");
                 params.put("action", "send_rate");
@@ -823,7 +823,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
                         startAutoSlide();
                         int currentItem = imagePager.getCurrentItem();
                         // From the last page (index pageCount-1) the pager wraps back to page 0.
-                        if (currentItem >= imagePager.getAdapter().b() - 1) {
+                        if (currentItem >= imagePager.getAdapter().getCount() - 1) {
                             imagePager.setCurrentItem(0, true);
                         } else {
                             imagePager.setCurrentItem(++currentItem, true);
@@ -896,6 +896,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
             // If writing the file throws, imageUri stays null and the chooser still opens without
             // an image.
             Uri imageUri = null;
+            carImage.buildDrawingCache();
             Bitmap bitmap = carImage.getDrawingCache();
             try {
                 File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image_" + System.currentTimeMillis() + ".jpg");

@@ -12,8 +12,9 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 
-import com.a.a.m;
-import com.a.a.n;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import tools.AppDatabaseHelper;
 
@@ -34,7 +35,7 @@ public class G extends Application {
     private static LayoutInflater inflater;
     protected static Context appContext;
 
-    public static n requestQueue;
+    public static RequestQueue requestQueue;
     public static SQLiteDatabase database;
     public static boolean initialized=false;
     public static int versionCode = 4;
@@ -103,15 +104,15 @@ public class G extends Application {
     /**
      * An empty or null tag is replaced by this class's simple name.
      */
-    public <T> void addToRequestQueue(m<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.a(TextUtils.isEmpty(tag) ? G.tag : tag);
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? G.tag : tag);
+        getRequestQueue().add(req);
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.a.a.a.m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }

@@ -1,0 +1,7 @@
+package com.google.android.gms.ads.reward;
+
+/**
+ * Stand-in for Google Mobile Ads' reward item (not served here); never handed out.
+ */
+public interface a_2 {
+}
