@@ -120,7 +120,7 @@ public class StubServer {
         return file.startsWith(dataFolder) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
     }
 
-    String answer(String page, String action, Map<String, String> form) {
+    public String answer(String page, String action, Map<String, String> form) {
         String carId = form.get("car_id");
         switch (page + " " + action) {
             case "push.php push": {
