@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.speech.RecognizerIntent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
@@ -25,8 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import log_in.ActivityViewAccount;
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
@@ -48,18 +45,6 @@ public class CarServerTest extends AppRun {
         ActivityViewCar car = open(ActivityViewCar.class, new Intent().putExtra("car_id", "1"));
         waitUntil(() -> shown(car, R.id.txtAllVotes).length() > 0 && shown(car, R.id.txtHave).length() > 0);
         return car;
-    }
-
-    static void goOffline() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-    }
-
-    static Map<String, String> form(String... pairs) {
-        Map<String, String> form = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2)
-            form.put(pairs[i], pairs[i + 1]);
-        return form;
     }
 
     @Test
