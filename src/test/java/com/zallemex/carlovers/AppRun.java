@@ -57,6 +57,16 @@ public abstract class AppRun {
         return server;
     }
 
+    /** Waits until the app's request queue has finished (answered or failed) this many more requests. */
+    protected static Runnable requestsFinished(int count) {
+        int[] finished = {0};
+        G.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED)
+                finished[0]++;
+        });
+        return () -> waitUntil(() -> finished[0] >= count);
+    }
+
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
