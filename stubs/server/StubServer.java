@@ -47,8 +47,10 @@ public class StubServer {
     private final Map<String, int[]> haveCounts = new HashMap<>();
     private final Map<String, int[]> rates = new HashMap<>();
     private HttpServer server;
-    /** While set, every request is answered "errorInServer", as when the server's database is down. */
+    /** While set, every request is answered with the text of failure, as when the server's database is down. */
     public volatile boolean failing;
+    /** "errorInServer", or another reply of a failing server's that a test sets. */
+    public volatile String failure = "errorInServer";
 
     public StubServer(Path dataFile) throws IOException {
         dataFolder = dataFile.toAbsolutePath().getParent();
@@ -102,7 +104,7 @@ public class StubServer {
             if (eq > 0)
                 form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
-        String answer = failing ? "errorInServer" : answer(page, form.getOrDefault("action", ""), form);
+        String answer = failing ? failure : answer(page, form.getOrDefault("action", ""), form);
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);

@@ -76,10 +76,10 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
         userImageView.setOnClickListener(this);
         userName = G.getPreferences().getString("LogedUserName", "");
         String password = G.getPreferences().getString("LogedPassword", "");
-        loadAccountDetails(userName, password);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(true);
         }
+        loadAccountDetails(userName, password);
         AppUtils.applyTypefaces((ViewGroup) getWindow().getDecorView());
     }
 
@@ -245,6 +245,7 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
             AppUtils.showToast(getString(R.string.connectionError));
             signInButton.setProgress(-1);
             signInButton.setOnClickListener(this);
+            return;
         }
         String url = getString(R.string.appURL) + "login.php";
         StringRequest signInRequest = new StringRequest(1, url,
@@ -265,6 +266,7 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
                                 signInButton.setOnClickListener(ActivityEditMyAccount.this);
                                 break;
                             case "errorInServer":
+                            default:
                                 signInButton.setErrorText(getString(R.string.server_error));
                                 signInButton.setProgress(-1);
                                 signInButton.setOnClickListener(ActivityEditMyAccount.this);
@@ -354,6 +356,9 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        // an interrupted request answers with no results: the user decided nothing
+        if (grantResults.length == 0)
+            return;
         if (requestCode == 1) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 AppUtils.showToast(getString(R.string.need_storage_permission));

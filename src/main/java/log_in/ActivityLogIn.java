@@ -75,6 +75,7 @@ public class ActivityLogIn extends TitledActivity implements View.OnClickListene
             AppUtils.showToast(getString(R.string.connectionError));
             logInButton.setProgress(-1);
             logInButton.setOnClickListener(this);
+            return;
         }
         String url = getString(R.string.appURL) + "login.php";
         StringRequest signInRequest = new StringRequest(1, url,
@@ -96,6 +97,7 @@ public class ActivityLogIn extends TitledActivity implements View.OnClickListene
                                 logInButton.setOnClickListener(ActivityLogIn.this);
                                 break;
                             case "errorInServer":
+                            default:
                                 logInButton.setErrorText(getString(R.string.server_error));
                                 logInButton.setProgress(-1);
                                 logInButton.setOnClickListener(ActivityLogIn.this);

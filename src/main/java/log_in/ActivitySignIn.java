@@ -156,10 +156,13 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
                 signInButton.setError(getString(R.string.noInternet));
                 signInButton.setProgress(-1);
                 signInButton.setOnClickListener(ActivitySignIn.this);
+                return;
             }
 
             if (!DeviceIdHelper.checkPhoneStatePermission(ActivitySignIn.this)) {
                 AppUtils.showToast(getString(R.string.need_phone_permission));
+                signInButton.setProgress(0);
+                signInButton.setOnClickListener(ActivitySignIn.this);
                 return;
             }
 
@@ -191,6 +194,7 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
                                     });
                                     break;
                                 case "errorInServer":
+                                default:
                                     AppUtils.showToast(getString(R.string.server_error));
                                     signInButton.setProgress(-1);
                                     signInButton.setOnClickListener(ActivitySignIn.this);
@@ -312,6 +316,9 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // an interrupted request answers with no results: the user decided nothing
+        if (grantResults.length == 0)
+            return;
         if (requestCode == 1) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 AppUtils.showToast(getString(R.string.need_storage_permission));

@@ -51,6 +51,8 @@ public class ActivityTopUsers extends TitledActivity {
                             try {
                                 swipeRefreshLayout.setRefreshing(false);
                                 JSONArray jsnArr = new JSONArray(s);
+                                // a refresh loads the whole list again
+                                topUsers.clear();
                                 for (int i = 0; i < jsnArr.length(); i++) {
                                     JSONObject item = jsnArr.getJSONObject(i);
                                     TopUser topUser = new TopUser();
@@ -106,7 +108,7 @@ public class ActivityTopUsers extends TitledActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                swipeRefreshLayout.setRefreshing(false);
+                loadTopUsers();
             }
 
         });

@@ -189,9 +189,12 @@ public class ActivityViewAccount extends TitledActivity {
         int color = getResources().getColor(R.color.colorPrimary);
         refreshLayout.setColorSchemeColors(color, color, color);
 
-        // The account is loaded once, from onCreate.
+        // The account is loaded from onCreate, and again on each swipe.
         final String userName = getIntent().getStringExtra("userName");
 
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(true);
+        }
         loadAccount(userName);
 
         commentsButton.setOnClickListener(new View.OnClickListener() {
@@ -204,14 +207,10 @@ public class ActivityViewAccount extends TitledActivity {
             }
         });
 
-        if (refreshLayout != null) {
-            refreshLayout.setRefreshing(true);
-        }
-        // A swipe only hides the indicator; no new request is made.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refreshLayout.setRefreshing(false);
+                loadAccount(userName);
             }
         });
         AppUtils.applyTypefaces((ViewGroup) getWindow().getDecorView());

@@ -240,6 +240,7 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
         previousLastItem = 0;
         firstPage = true;
         comments.clear();
+        commentAdapter.notifyDataSetChanged();
         loadComments();
     }
 

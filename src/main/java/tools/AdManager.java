@@ -33,7 +33,8 @@ public class AdManager {
 
         } else {
 
-            interstitialAd = new h(context);
+            final h loadingAd = new h(context);
+            interstitialAd = loadingAd;
             interstitialAd.a(context.getString(R.string.admob_interstitial_id));
             c_2 adRequest = new c_2.a_2().a();
             interstitialAd.a(adRequest);
@@ -42,7 +43,7 @@ public class AdManager {
                     // Shows from the callback only if the call asked to show. A preload waits for
                     // a later showInterstitial(true).
                     if (showWhenLoaded)
-                        interstitialAd.b();
+                        loadingAd.b();
                 }
 
                 public void b() {

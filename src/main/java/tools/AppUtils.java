@@ -181,9 +181,8 @@ public class AppUtils {
         Log.e("errorgreherhr", "id = " + id);
         if (view != null && activity != null) {
             ProgressBar progress = null;
-            if (activity.findViewById(R.id.progressBar) != null) {
-                // The check runs on the activity, but the bar that is shown comes from the image
-                // view's parent.
+            if (((View) view.getParent()).findViewById(R.id.progressBar) != null) {
+                // The bar that is shown comes from the image view's parent.
                 progress = (ProgressBar) ((View) view.getParent()).findViewById(R.id.progressBar);
 
                 progress.setVisibility(View.VISIBLE);

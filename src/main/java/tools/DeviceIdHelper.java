@@ -36,7 +36,9 @@ public class DeviceIdHelper {
 			if (_deviceId == null) {
 				WifiManager m_wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				String m_wlanMac = m_wm.getConnectionInfo().getMacAddress();
-				_deviceId = m_wlanMac;
+				// From Android 6 on every app is given this same placeholder, which names no device.
+				if (!"02:00:00:00:00:00".equals(m_wlanMac))
+					_deviceId = m_wlanMac;
 			}
 
 			if (_deviceId == null) {

@@ -102,7 +102,8 @@ public class SideMenu implements View.OnTouchListener {
 		}
 
 		// the login row takes the login action id so touches on it are routed to handleMenuAction
-		if (!AppUtils.isUserLoggedIn()) {
+		// On a later call the row already holds that id and listener.
+		if (!AppUtils.isUserLoggedIn() && activity.findViewById(R.id.lytLogIn) != null) {
 			activity.findViewById(R.id.lytLogIn).setId(loginId);
 			activity.findViewById(loginId).setOnTouchListener(this);
 		}

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import java.nio.file.Paths;
 import tools.GalleryUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +65,13 @@ public class AccountTest extends AppRun {
         type(logIn, R.id.txtPass, "wrong");
         logIn.findViewById(R.id.btnLogIn).performClick();
         waitUntil(() -> button(logIn, R.id.btnLogIn).equals(logIn.getString(R.string.username_or_pass_incorrect)));
+
+        // an answer of the server's that the screen has no case for leaves the button ready again
+        server.failing = true;
+        server.failure = "Failed to connect to MySQL: Too many connections";
+        logIn.findViewById(R.id.btnLogIn).performClick();
+        waitUntil(() -> button(logIn, R.id.btnLogIn).equals(logIn.getString(R.string.server_error)));
+        server.failing = false;
 
         type(logIn, R.id.txtPass, "secret");
         logIn.findViewById(R.id.btnLogIn).performClick();
@@ -116,6 +125,8 @@ public class AccountTest extends AppRun {
     public void signUpWithAnAvatarFromTheGallery() throws Exception {
         startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // no telephony id here, and Wi-Fi answers every app the same placeholder address
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a11");
         ActivitySignIn signIn = fillSignUp("dana1");
 
         signIn.findViewById(R.id.imgUser).performClick();
@@ -136,6 +147,7 @@ public class AccountTest extends AppRun {
         signIn.findViewById(R.id.btnSignIn).performClick();
         waitUntil(signIn::isFinishing);
         assertEquals("dana1", G.getPreferences().getString("LogedUserName", ""));
+        assertEquals("5f3a9c0d2b7e4a11", G.getPreferences().getString("IMEI", ""));
         HttpURLConnection avatar = (HttpURLConnection) new URL(signIn.getString(R.string.userImageURL) + "dana1.jpg").openConnection();
         assertEquals(200, avatar.getResponseCode());
     }
@@ -148,6 +160,9 @@ public class AccountTest extends AppRun {
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(refused).getLastRequestedPermission().requestedPermissions[0]);
         refused.findViewById(R.id.btnSignIn).performClick();
         waitForToast(refused.getString(R.string.need_phone_permission));
+        // an interrupted permission request answers with no results
+        refused.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertFalse(refused.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ActivitySignIn signIn = fillSignUp("taken1");
@@ -157,6 +172,12 @@ public class AccountTest extends AppRun {
         assertEquals(-1, button.getProgress());
         type(signIn, R.id.txtUserName, "taken2");
         assertEquals(0, button.getProgress());
+
+        server.failing = true;
+        server.failure = "Failed to connect to MySQL: Too many connections";
+        signIn.findViewById(R.id.btnSignIn).performClick();
+        waitForToast(signIn.getString(R.string.server_error));
+        assertTrue(button.hasOnClickListeners());
     }
 
     @Test
@@ -238,6 +259,8 @@ public class AccountTest extends AppRun {
         waitUntil(() -> list.getAdapter().getItemCount() == 12);
 
         comments.onResume();
+        // the list is scrolled before the first page comes again
+        list.scrollBy(0, -400);
         waitUntil(() -> list.getAdapter().getItemCount() == 10);
         list.scrollToPosition(0);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);

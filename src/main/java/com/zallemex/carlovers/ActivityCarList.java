@@ -166,8 +166,9 @@ public class ActivityCarList extends TitledActivity {
 	                int x = location[0];
 	                int y = location[1];
 	                
+	                // Past 240 the title fades from black to light grey: 241..255 gives 16..240.
 	                if(col > 240) {
-	                	int col2 = col * 16;
+	                	int col2 = (col - 240) * 16;
 	                	titleView.setTextColor(Color.rgb(col2,col2, col2));
 	                }
 	                else {

@@ -88,6 +88,13 @@ public class ActivityComment extends TitledActivity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String string) {
+                            // The server's own error answer keeps the text, as a failed request does.
+                            if (string.equals("errorInServer")) {
+                                AppUtils.showToast(getString(R.string.server_error));
+                                commentInput.startAnimation(shakeAnimation);
+                                AppUtils.dismissDialog(ActivityComment.this, progressDialog);
+                                return;
+                            }
                             // Clearing the input also makes the text watcher hide the send button.
                             // The new comment is not added to the list here; it appears after the
                             // next load.

@@ -203,14 +203,14 @@ public class ActivitySearch extends TitledActivity {
       }
 
       /**
-       * Runs on every scroll-in of the row. It reads the untrimmed search box text, not the
-       * trimmed query.
+       * Runs on every scroll-in of the row. It reads the search box text trimmed, as the query
+       * does.
        */
       void bind(final SearchResult result) {
         cardRoot.setTag(result.carId);
 
         AppUtils.loadImage(ActivitySearch.this, "" + result.carId, image, true);
-        String myString = searchBox.getText().toString();
+        String myString = searchBox.getText().toString().trim();
 
 
 
@@ -223,10 +223,10 @@ public class ActivitySearch extends TitledActivity {
 
           String keyword = result.name.substring(startPos,endPos);
           String coloredKeyword = "<font color='#ff0000';>"+keyword+"</font>";
-          // Wraps every exact-case occurrence of keyword. The result is stored back into
-          // result.name.
-          result.name = result.name.replace(keyword , coloredKeyword);
-          nameText.setText(Html.fromHtml(result.name));
+          // Wraps every exact-case occurrence of keyword. result.name itself stays plain, so a
+          // rebound row is highlighted afresh.
+          String coloredName = result.name.replace(keyword , coloredKeyword);
+          nameText.setText(Html.fromHtml(coloredName));
         }
 
         cardRoot.setOnClickListener(new View.OnClickListener(){

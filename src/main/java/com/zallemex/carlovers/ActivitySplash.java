@@ -103,9 +103,9 @@ public class ActivitySplash extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        // navigateOnFocus is only initialised to true. Every focus gain posts another delayed
-        // open, and only touched guards against them.
+        // Only the first focus gain posts the delayed open; touched guards against it.
         if(hasFocus && navigateOnFocus) {
+            navigateOnFocus = false;
             android.os.Handler handler=new android.os.Handler();
 
             handler.postDelayed(new Runnable() {

@@ -120,9 +120,9 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
             // For car "12" and index 3 this gives "i12_3", used both as the drawable name and as
             // the remote file name.
             imageName = "i"+carId+"_"+imageIndex;
-            loadImage();
             // This listener is attached to the image only in onResourceReady, so a page whose
-            // image failed to load never opens the slider.
+            // image failed to load never opens the slider. It is made before the load, as a
+            // cached image is delivered at once.
             imageClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -132,6 +132,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
                     startActivity(intent);
                 }
             };
+            loadImage();
             return view;
         }
         /**
@@ -643,8 +644,9 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
                 int value = Math.abs(ratio);
                 // The back label goes from black when expanded to white when collapsed.
                 backView.setTextColor(Color.rgb(value, value, value));
+                // Past 240 the title fades from black to light grey: 241..255 gives 16..240.
                 if (value > 240) {
-                    int titleValue = value * 16;
+                    int titleValue = (value - 240) * 16;
                     titleView.setTextColor(Color.rgb(titleValue, titleValue, titleValue));
                 } else {
                     titleView.setTextColor(Color.rgb(0, 0, 0));

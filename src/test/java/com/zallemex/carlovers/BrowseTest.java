@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.support.design.widget.AppBarLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
@@ -11,6 +13,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -31,6 +34,7 @@ import log_in.ActivityEditMyAccount;
 import tools.ActivityImageSlider;
 import tools.ActivityShowImage;
 import tools.ExpandableTextView;
+import tools.SideMenu;
 import tools.VersionCheck;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +64,13 @@ public class BrowseTest extends AppRun {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             screen.draw(canvas);
         }
+    }
+
+    /** The title's colour once the app bar is scrolled up all the way: a light grey. */
+    private static int collapsedTitleColour(android.app.Activity activity) {
+        ((AppBarLayout) activity.findViewById(R.id.appBar)).setExpanded(false, false);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return ((TextView) activity.findViewById(R.id.txtTitle)).getCurrentTextColor();
     }
 
     @Test
@@ -115,7 +126,10 @@ public class BrowseTest extends AppRun {
         list.findViewById(R.id.btnSearch).performClick();
         nextStarted(list, ActivitySearch.class);
 
-        // nobody logged in: the account row (given the menu's log-in id) shows the popup
+        // nobody logged in: the account row (given the menu's log-in id) shows the popup, also
+        // after the menu is built again
+        new SideMenu(list).refreshMenu();
+        assertEquals(3, ((ViewGroup) list.findViewById(R.id.lytAll)).getChildCount());
         touch(list.findViewById(4));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.lytSignIn));
 
@@ -184,6 +198,7 @@ public class BrowseTest extends AppRun {
         assertEquals("c1", nextStarted(carList, ActivityShowImage.class).getStringExtra("imgID"));
         cars.getChildAt(1).findViewById(R.id.layoutRoot).performClick();
         assertEquals("2", nextStarted(carList, ActivityViewCar.class).getStringExtra("car_id"));
+        assertEquals(Color.rgb(240, 240, 240), collapsedTitleColour(carList));
     }
 
     @Test
@@ -217,6 +232,8 @@ public class BrowseTest extends AppRun {
         pager.setCurrentItem(4, false);
         ShadowLooper.idleMainLooper(6100, TimeUnit.MILLISECONDS);
         waitUntil(() -> pager.getCurrentItem() == 0);
+
+        assertEquals(Color.rgb(240, 240, 240), collapsedTitleColour(car));
 
         car.findViewById(R.id.lytComment).performClick();
         Intent comments = nextStarted(car, ActivityComment.class);
@@ -278,6 +295,14 @@ public class BrowseTest extends AppRun {
         assertEquals(1, ((Spanned) name).getSpans(5, 9, ForegroundColorSpan.class).length);
         row.findViewById(R.id.layoutRoot).performClick();
         assertEquals("1", nextStarted(search, ActivityViewCar.class).getStringExtra("car_id"));
+        // spaces around the text: the trimmed text is searched and highlighted
+        box.setText(" must ");
+        assertEquals("Ford Mustang GT", text(results.getAdapter().getView(0, null, results), R.id.txtName));
+        // a row scrolled back into view is bound again with the same name
+        box.setText("o");
+        row = results.getAdapter().getView(0, null, results);
+        String first = text(row, R.id.txtName);
+        assertEquals(first, text(results.getAdapter().getView(0, row, results), R.id.txtName));
 
         box.setText("zzz");
         assertEquals(View.VISIBLE, search.findViewById(R.id.txtNoResult).getVisibility());

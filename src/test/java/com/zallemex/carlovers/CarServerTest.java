@@ -132,6 +132,13 @@ public class CarServerTest extends AppRun {
         ActivityComment comments = openComments();
         assertEquals(View.VISIBLE, comments.findViewById(R.id.txtNoComment).getVisibility());
 
+        // the server's error answer is no success: the text stays for another try
+        server.failing = true;
+        send(comments, "Look at http://cars.example/mustang");
+        waitForToast(comments.getString(R.string.server_error));
+        assertEquals("Look at http://cars.example/mustang", ((EditText) comments.findViewById(R.id.edtComment)).getText().toString());
+        server.failing = false;
+
         send(comments, "Look at http://cars.example/mustang");
         waitForToast(comments.getString(R.string.your_comment_sent));
         assertEquals("", ((EditText) comments.findViewById(R.id.edtComment)).getText().toString());
