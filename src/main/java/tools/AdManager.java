@@ -4,9 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zallemex.carlovers.R;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
  * Holds at most one interstitial and one rewarded ad. Each show call either shows the current one
@@ -15,8 +19,8 @@ import com.google.android.gms.ads.i;
 public class AdManager {
 
     private Context context;
-    private h interstitialAd;
-    com.google.android.gms.ads.reward.b_2 rewardedAd;
+    private InterstitialAd interstitialAd;
+    RewardedVideoAd rewardedAd;
 
     public AdManager(Context context) {
         this.context = context;
@@ -28,35 +32,35 @@ public class AdManager {
      * even if one already exists.
      */
     public void showInterstitial(final boolean showWhenLoaded) {
-        if (interstitialAd != null && interstitialAd.a() && showWhenLoaded) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded() && showWhenLoaded) {
+            interstitialAd.show();
 
         } else {
 
-            final h loadingAd = new h(context);
+            final InterstitialAd loadingAd = new InterstitialAd(context);
             interstitialAd = loadingAd;
-            interstitialAd.a(context.getString(R.string.admob_interstitial_id));
-            c_2 adRequest = new c_2.a_2().a();
-            interstitialAd.a(adRequest);
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
-                public void a() {
+            interstitialAd.setAdUnitId(context.getString(R.string.admob_interstitial_id));
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new AdListener() {
+                public void onAdLoaded() {
                     // Shows from the callback only if the call asked to show. A preload waits for
                     // a later showInterstitial(true).
                     if (showWhenLoaded)
-                        loadingAd.b();
+                        loadingAd.show();
                 }
 
-                public void b() {
+                public void onAdOpened() {
                 }
 
-                public void c() {
+                public void onAdLeftApplication() {
                 }
 
-                public void d() {
+                public void onAdClosed() {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onAdFailedToLoad(int i) {
                 }
             });
         }
@@ -66,55 +70,55 @@ public class AdManager {
 
     /**
      * Same pattern as showInterstitial: false always starts a fresh load and true shows an
-     * existing ad when its a() allows.
+     * existing ad when its isLoaded() allows.
      */
     public void showRewardedVideo(final boolean showWhenLoaded) {
-        if (rewardedAd != null && rewardedAd.a() && showWhenLoaded) {
-            rewardedAd.b();
+        if (rewardedAd != null && rewardedAd.isLoaded() && showWhenLoaded) {
+            rewardedAd.show();
         } else {
 
-            rewardedAd = i.a(context);
-            rewardedAd.a(context.getString(R.string.admob_rewarded_id), new c_2.a_2().a());
-            rewardedAd.a(new com.google.android.gms.ads.reward.c() {
+            rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
+            rewardedAd.loadAd(context.getString(R.string.admob_rewarded_id), new AdRequest.Builder().build());
+            rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
 
                 @Override
-                public void a() {
+                public void onRewardedVideoAdLoaded() {
                     Log.i("sdfdsfsd", "onRewardedVideoStarted");
                     // Re-runs the outer check inside the callback, so a preload with
                     // showWhenLoaded false never shows here.
-                    if (rewardedAd != null && rewardedAd.a() && showWhenLoaded) {
-                        rewardedAd.b();
+                    if (rewardedAd != null && rewardedAd.isLoaded() && showWhenLoaded) {
+                        rewardedAd.show();
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onRewardedVideoAdOpened() {
                     Log.i("sdfdsfsd", "onRewardedVideoStarted");
                 }
 
                 @Override
-                public void a(com.google.android.gms.ads.reward.a_2 rewardItem) {
+                public void onRewarded(RewardItem rewardItem) {
                     Log.i("sdfdsfsd", "onRewarded");
                     AppUtils.showToast("Thank you . . . ");
                 }
 
                 @Override
-                public void a(int i) {
+                public void onRewardedVideoAdFailedToLoad(int i) {
                     Log.i("sdfdsfsd", "onRewardedVideoAdFailedToLoad ");
                 }
 
                 @Override
-                public void c() {
+                public void onRewardedVideoStarted() {
                     Log.i("sdfdsfsd", "onRewardedVideoStarted");
                 }
 
                 @Override
-                public void d() {
+                public void onRewardedVideoAdClosed() {
                     Log.i("sdfdsfsd", "onRewardedVideoAdClosed");
                 }
 
                 @Override
-                public void e() {
+                public void onRewardedVideoAdLeftApplication() {
                 }
 
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.ViewSwitcher;
 
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.Calendar;
 
@@ -56,7 +56,7 @@ public class ActivitySplash extends AppCompatActivity {
 
         SyncManager.startSync(this);
 
-        i.a(this, getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         Calendar cal = Calendar.getInstance();
 

@@ -6,37 +6,36 @@ import android.os.Looper;
 
 /**
  * Stand-in for Google Mobile Ads' interstitial ad (not served here): a load always fails with
- * "no fill", so a() (loaded?) stays false and b() (show) has nothing to show.
+ * "no fill", so isLoaded() stays false and show() has nothing to show.
  */
-public class h {
+public class InterstitialAd {
 
-    public static final int ERROR_CODE_NO_FILL = 3;
-    private a_2 listener;
+    private AdListener listener;
 
-    public h(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null)
-                    listener.a(ERROR_CODE_NO_FILL);
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void b() {
+    public void show() {
     }
 }
