@@ -41,10 +41,10 @@ public class AutoLinkTextView extends TextView {
         if (modes.contains(AutoLinkMode.MODE_URL)) {
             Matcher matcher = Patterns.WEB_URL.matcher(text);
             while (matcher.find())
-                spannable.setSpan(new f(AutoLinkMode.MODE_URL, matcher.group(), urlModeColor),
+                spannable.setSpan(new TouchableSpan(AutoLinkMode.MODE_URL, matcher.group(), urlModeColor),
                         matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         setText(spannable);
-        setMovementMethod(new d());
+        setMovementMethod(new LinkTouchMovementMethod());
     }
 }

@@ -5,23 +5,23 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 /**
- * One matched link. d marks it pressed while a finger is on it, and a click hands the match to
- * the text view's AutoLinkOnClickListener.
+ * One matched link. LinkTouchMovementMethod marks it pressed while a finger is on it, and a click
+ * hands the match to the text view's AutoLinkOnClickListener.
  */
-class f extends ClickableSpan {
+class TouchableSpan extends ClickableSpan {
 
     private final AutoLinkMode mode;
     private final String matchedText;
     private final int color;
     private boolean pressed;
 
-    f(AutoLinkMode mode, String matchedText, int color) {
+    TouchableSpan(AutoLinkMode mode, String matchedText, int color) {
         this.mode = mode;
         this.matchedText = matchedText;
         this.color = color;
     }
 
-    void a(boolean pressed) {
+    void setPressed(boolean pressed) {
         this.pressed = pressed;
     }
 

@@ -7,16 +7,16 @@ import android.text.method.LinkMovementMethod;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-class d extends LinkMovementMethod {
+class LinkTouchMovementMethod extends LinkMovementMethod {
 
-    private f pressedSpan;
+    private TouchableSpan pressedSpan;
 
     /**
      * @param widget the TextView for which we need to perform action on
      * @param buffer the spannable we need to check for the pressed spans
      * @return the pressed span if found or null if vice versa
      */
-    private f findTouchedSpan(TextView widget, Spannable buffer, MotionEvent event) {
+    private TouchableSpan findTouchedSpan(TextView widget, Spannable buffer, MotionEvent event) {
         int x = (int) event.getX();
         int y = (int) event.getY();
         x -= widget.getTotalPaddingLeft();
@@ -26,7 +26,7 @@ class d extends LinkMovementMethod {
         Layout layout = widget.getLayout();
         int line = layout.getLineForVertical(y);
         int off = layout.getOffsetForHorizontal(line, x);
-        f[] link = buffer.getSpans(off, off, f.class);
+        TouchableSpan[] link = buffer.getSpans(off, off, TouchableSpan.class);
         if (link.length > 0) {
             return link[0];
         }
@@ -39,22 +39,22 @@ class d extends LinkMovementMethod {
             case MotionEvent.ACTION_DOWN:
                 pressedSpan = findTouchedSpan(widget, buffer, event);
                 if (pressedSpan != null) {
-                    pressedSpan.a(true);
+                    pressedSpan.setPressed(true);
                     Selection.setSelection(buffer, buffer.getSpanStart(pressedSpan),
                             buffer.getSpanEnd(pressedSpan));
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                f touchedSpan = findTouchedSpan(widget, buffer, event);
+                TouchableSpan touchedSpan = findTouchedSpan(widget, buffer, event);
                 if (pressedSpan != null && touchedSpan != pressedSpan) {
-                    pressedSpan.a(false);
+                    pressedSpan.setPressed(false);
                     pressedSpan = null;
                     Selection.removeSelection(buffer);
                 }
                 break;
             default:
                 if (pressedSpan != null) {
-                    pressedSpan.a(false);
+                    pressedSpan.setPressed(false);
                     super.onTouchEvent(widget, buffer, event);
                 }
                 pressedSpan = null;
