@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zallemex.carlovers.G;
@@ -90,7 +91,7 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
             swipeRefreshLayout.setRefreshing(false);
         } else {
             String url = getString(R.string.appURL) + "login.php";
-            StringRequest signInRequest = new StringRequest(1, url,
+            StringRequest signInRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -190,9 +191,9 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestImagePick() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
@@ -248,7 +249,7 @@ public class ActivityEditMyAccount extends TitledActivity implements View.OnClic
             return;
         }
         String url = getString(R.string.appURL) + "login.php";
-        StringRequest signInRequest = new StringRequest(1, url,
+        StringRequest signInRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zallemex.carlovers.G;
@@ -78,7 +79,7 @@ public class ActivityLogIn extends TitledActivity implements View.OnClickListene
             return;
         }
         String url = getString(R.string.appURL) + "login.php";
-        StringRequest signInRequest = new StringRequest(1, url,
+        StringRequest signInRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zallemex.carlovers.G;
@@ -82,7 +83,7 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File file = new File(Environment.getExternalStorageDirectory(), "POST_IMAGE.jpg");
                 Uri uri = FileProvider.getUriForFile(G.getAppContext(), G.getAppContext().getApplicationContext().getPackageName() + ".provider", file);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -99,7 +100,7 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -112,9 +113,9 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestPhoneStatePermission() {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
         }
     }
@@ -168,7 +169,7 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
 
 
             String connectURL = getString(R.string.appURL) + "login.php";
-            StringRequest stringRequest = new StringRequest(1, connectURL,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, connectURL,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -256,8 +257,8 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
             UCrop uCrop = UCrop.of(sourceUri, destinationUri);
             uCrop.withAspectRatio(1.0f, 1.0f);
             uCrop.withMaxResultSize(250, 250);
-            uCrop.getIntent(ActivitySignIn.this).putExtra("com.yalantis.ucrop.ToolbarColor",  ContextCompat.getColor(ActivitySignIn.this, R.color.colorPrimary));
-            uCrop.getIntent(ActivitySignIn.this).putExtra("com.yalantis.ucrop.StatusBarColor",   ContextCompat.getColor(ActivitySignIn.this, R.color.colorPrimaryDark));
+            uCrop.getIntent(ActivitySignIn.this).putExtra(UCrop.Options.EXTRA_TOOL_BAR_COLOR, ContextCompat.getColor(ActivitySignIn.this, R.color.colorPrimary));
+            uCrop.getIntent(ActivitySignIn.this).putExtra(UCrop.Options.EXTRA_STATUS_BAR_COLOR, ContextCompat.getColor(ActivitySignIn.this, R.color.colorPrimaryDark));
             uCrop.start(ActivitySignIn.this);
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
             String picturePath = data.getStringExtra("picturePath");
@@ -266,8 +267,8 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
             UCrop uCrop = UCrop.of(sourceUri, destinationUri);
             uCrop.withAspectRatio(1.0f, 1.0f);
             uCrop.withMaxResultSize(250, 250);
-            uCrop.getIntent(ActivitySignIn.this).putExtra("com.yalantis.ucrop.ToolbarColor",  ContextCompat.getColor(ActivitySignIn.this, R.color.colorPrimary));
-            uCrop.getIntent(ActivitySignIn.this).putExtra("com.yalantis.ucrop.StatusBarColor",   ContextCompat.getColor(ActivitySignIn.this, R.color.colorPrimaryDark));
+            uCrop.getIntent(ActivitySignIn.this).putExtra(UCrop.Options.EXTRA_TOOL_BAR_COLOR, ContextCompat.getColor(ActivitySignIn.this, R.color.colorPrimary));
+            uCrop.getIntent(ActivitySignIn.this).putExtra(UCrop.Options.EXTRA_STATUS_BAR_COLOR, ContextCompat.getColor(ActivitySignIn.this, R.color.colorPrimaryDark));
             uCrop.start(ActivitySignIn.this);
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
             Uri resultUri = UCrop.getOutput(data);

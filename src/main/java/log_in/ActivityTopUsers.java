@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zallemex.carlovers.G;
@@ -44,7 +46,7 @@ public class ActivityTopUsers extends TitledActivity {
             AppUtils.showToast(getString(R.string.noInternet));
             swipeRefreshLayout.setRefreshing(false);
         } else {
-            StringRequest stringRequest = new StringRequest(1, "http://api.example/service/login/action.php",
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/service/login/action.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {
@@ -99,7 +101,7 @@ public class ActivityTopUsers extends TitledActivity {
         recyclerView.setHasFixedSize(true);
         adapter = new TopUsersAdapter(topUsers);
         WrapContentLinearLayoutManager mLayoutManager = new WrapContentLinearLayoutManager(this);
-        mLayoutManager.setOrientation(1);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(adapter);
 

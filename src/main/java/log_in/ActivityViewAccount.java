@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zallemex.carlovers.G;
@@ -59,7 +60,7 @@ public class ActivityViewAccount extends TitledActivity {
             refreshLayout.setRefreshing(false);
         } else {
             final String url = getString(R.string.appURL) + "login.php";
-            StringRequest r = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest r = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String string) {
                     Log.i("fsdfsdfsd", "string = " + string);
@@ -132,8 +133,8 @@ public class ActivityViewAccount extends TitledActivity {
             UCrop uCrop = UCrop.of(sourceUrl, destinationUrl);
             uCrop.withAspectRatio(1.0f, 1.0f);
             uCrop.withMaxResultSize(250, 250);
-            uCrop.getIntent(this).putExtra("com.yalantis.ucrop.ToolbarColor", ContextCompat.getColor(this, R.color.colorPrimary));
-            uCrop.getIntent(this).putExtra("com.yalantis.ucrop.StatusBarColor", ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            uCrop.getIntent(this).putExtra(UCrop.Options.EXTRA_TOOL_BAR_COLOR, ContextCompat.getColor(this, R.color.colorPrimary));
+            uCrop.getIntent(this).putExtra(UCrop.Options.EXTRA_STATUS_BAR_COLOR, ContextCompat.getColor(this, R.color.colorPrimaryDark));
             uCrop.start(this);
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
 
@@ -147,11 +148,11 @@ public class ActivityViewAccount extends TitledActivity {
             uCrop.withAspectRatio(1.0f, 1.0f);
             uCrop.withMaxResultSize(250, 250);
 
-            uCrop.getIntent(this).putExtra("com.yalantis.ucrop.ToolbarColor", ContextCompat.getColor(this, R.color.colorPrimary));
-            uCrop.getIntent(this).putExtra("com.yalantis.ucrop.StatusBarColor", ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            uCrop.getIntent(this).putExtra(UCrop.Options.EXTRA_TOOL_BAR_COLOR, ContextCompat.getColor(this, R.color.colorPrimary));
+            uCrop.getIntent(this).putExtra(UCrop.Options.EXTRA_STATUS_BAR_COLOR, ContextCompat.getColor(this, R.color.colorPrimaryDark));
             uCrop.start(this);
 
-        } else if (requestCode == 69 && resultCode == RESULT_OK) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
             // result of the crop screen
 
             Uri resultUri = UCrop.getOutput(data);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zallemex.carlovers.ActivityViewCar;
@@ -103,7 +105,7 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
         });
 
         final String url = getString(R.string.appURL) + "login.php";
-        StringRequest r = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest r = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String string) {
                 Log.i("dsfsdfsdgg", "string = " + string);
@@ -177,7 +179,7 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
         recyclerView.setHasFixedSize(true);
         commentAdapter = new CommentAdapter(comments);
         final WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(commentAdapter);

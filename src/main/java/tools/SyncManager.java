@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -26,7 +27,7 @@ import java.util.Map;
 public class SyncManager {
 
     public static void startSync(Context context) {
-        StringRequest request = new StringRequest(1, context.getString(R.string.appURL) + "sync.php",
+        StringRequest request = new StringRequest(Request.Method.POST, context.getString(R.string.appURL) + "sync.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -104,8 +105,7 @@ public class VersionCheck extends IntentService {
             public void run() {
                 try {
                     String url = getString(R.string.appURL) + "push.php";
-                    // method 1 = POST
-                    StringRequest stringRequest = new StringRequest(1,
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST,
                             url,
                             new Response.Listener<String>() {
 

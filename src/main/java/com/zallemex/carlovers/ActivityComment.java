@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.support.v4.content.ContextCompat;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.luseen.autolinklibrary.AutoLinkMode;
@@ -83,8 +85,7 @@ public class ActivityComment extends TitledActivity {
         if (DeviceIdHelper.checkPhoneStatePermission(this)) {
             progressDialog = AppUtils.showWaitDialog(this);
             String url = getString(R.string.appURL) + "comment.php";
-            // 1 = POST
-            StringRequest stringRequest = new StringRequest(1, url,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String string) {
@@ -146,8 +147,7 @@ public class ActivityComment extends TitledActivity {
     private void loadComments() {
         progressDialog = AppUtils.showWaitDialog(this);
         String url = getString(R.string.appURL) + "comment.php";
-        // 1 = POST
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String string) {
@@ -297,7 +297,7 @@ public class ActivityComment extends TitledActivity {
                 // case shows a message instead.
                 try {
                     Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                    i.putExtra("calling_package", getClass().getPackage().getName());
+                    i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getClass().getPackage().getName());
                     i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
                     i.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.please_speak));
@@ -343,7 +343,7 @@ public class ActivityComment extends TitledActivity {
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
         commentList = (ListView) findViewById(R.id.lst);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
-                0xFFFFFF00, 0xFF0000FF);
+                Color.YELLOW, Color.BLUE);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -480,7 +480,7 @@ public class ActivityComment extends TitledActivity {
                             AppUtils.showToast(getString(R.string.noInternet));
                         } else {
                             String url = getString(R.string.appURL) + "login.php";
-                            StringRequest request = new StringRequest(1, url,
+                            StringRequest request = new StringRequest(Request.Method.POST, url,
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
