@@ -51,12 +51,12 @@ public class AppUtils {
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlg.setContentView(view);
         dlg.setCancelable(true);
-        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ImageView loader = view.findViewById(R.id.img);
         // The drawable is looked up by name at runtime. If no drawable named "loding" exists, id
         // is 0.
         int id = context.getResources().getIdentifier("loding", "drawable", context.getPackageName());
-        Glide.with(G.getAppContext()).load(Integer.valueOf(id)).into(loader);
+        Glide.with(G.getAppContext()).load(id).into(loader);
         dlg.show();
         return dlg;
     }
@@ -221,7 +221,7 @@ public class AppUtils {
             if (id1 == 0) {
                 Glide.with(G.getAppContext()).load(activity.getString(R.string.imgURL) + imageName + ".jpg").apply(requestOptions).listener(requestListener).into(view);
             } else {
-                Glide.with(G.getAppContext()).load(Integer.valueOf(id1)).apply(requestOptions).listener(requestListener).into(view);
+                Glide.with(G.getAppContext()).load(id1).apply(requestOptions).listener(requestListener).into(view);
 
             }
 

@@ -173,6 +173,5 @@ public class VersionCheck extends IntentService {
             }
         });
         thread.start();
-        return;
     }
 }

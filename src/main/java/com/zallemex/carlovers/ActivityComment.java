@@ -177,7 +177,6 @@ public class ActivityComment extends TitledActivity {
                                     comment.userName = singleObject.getString("userName");
                                     comment.text = singleObject.getString("comment");
                                     comment.id = singleObject.getString("comment_id");
-                                    comment.text = singleObject.getString("comment");
                                     // "timeMilli" arrives as a string of epoch milliseconds, for
                                     // example "1500000000000", and is shown relative to now.
                                     comment.date = AppUtils.formatTimeAgo(ActivityComment.this, Long.parseLong(singleObject.getString("timeMilli")));
@@ -266,11 +265,9 @@ public class ActivityComment extends TitledActivity {
         // request code 1 is the speech recognizer started from the voice button
         if (req == 1) {
             if (result == RESULT_OK) {
-                String s = "";
                 // Appends the first, most likely recognition result to whatever is already typed.
-                ArrayList<String> thingsYouSaid = (ArrayList<String>) data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                s += thingsYouSaid.get(0);
-                commentInput.setText(commentInput.getText().toString() + s);
+                ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                commentInput.setText(commentInput.getText().toString() + thingsYouSaid.get(0));
 
             }
         }

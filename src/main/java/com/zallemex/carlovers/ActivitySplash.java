@@ -106,7 +106,7 @@ public class ActivitySplash extends AppCompatActivity {
         // Only the first focus gain posts the delayed open; touched guards against it.
         if(hasFocus && navigateOnFocus) {
             navigateOnFocus = false;
-            android.os.Handler handler=new android.os.Handler();
+            Handler handler=new Handler();
 
             handler.postDelayed(new Runnable() {
                 @Override
