@@ -49,14 +49,14 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
      */
     boolean firstPage = true;
 
-    private boolean canLoadMore = true;
+    private boolean loading = true;
     /**
      * These are static, so they are shared by every instance of this screen and outlive it.
      * onResume and the refresh handler set them back to 0.
      */
-    static int previousLastItem = 0;
+    static int previousTotalItemCount = 0;
     static int pageIndex = 0;
-    static int visibleItemCount, lastVisibleItem, firstVisibleItem;
+    static int visibleItemCount, totalItemCount, firstVisibleItem;
     /**
      * How many rows beyond firstVisibleItem the prefetch check below allows.
      */
@@ -123,7 +123,7 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
                         comment.userName = jsonObject.getString("userName");
                         comment.displayName = jsonObject.getString("name");
                         // Built from the id; comment 42 gives "i42_1".
-                        comment.stableId = "i" + comment.commentId + "_1";
+                        comment.imageName = "i" + comment.commentId + "_1";
                         comment.text = jsonObject.getString("comment");
                         comment.carId = jsonObject.getString("car_id");
                         comment.date = AppUtils.formatTimeAgo(ActivityViewAllCommentOfUser.this, Long.parseLong(jsonObject.getString("timeMilli")));
@@ -191,7 +191,7 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
                 commentAdapter.notifyDataSetChanged();
                 recyclerView.setClickable(false);
                 firstPage = true;
-                previousLastItem = 0;
+                previousTotalItemCount = 0;
                 pageIndex = 0;
                 loadComments();
             }
@@ -205,26 +205,26 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = ActivityViewAllCommentOfUser.this.recyclerView.getChildCount();
-                lastVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-                // While canLoadMore is true, the listener waits for a scroll past
-                // previousLastItem. Once that happens, the flag is cleared and the new position
+                // While loading is true, the listener waits for the item count to grow past
+                // previousTotalItemCount. Once that happens, the flag is cleared and the new count
                 // recorded, which arms the load check below.
-                if (canLoadMore) {
-                    if (previousLastItem < lastVisibleItem) {
-                        canLoadMore = false;
-                        previousLastItem = lastVisibleItem;
+                if (loading) {
+                    if (previousTotalItemCount < totalItemCount) {
+                        loading = false;
+                        previousTotalItemCount = totalItemCount;
                     }
 
                 }
 
-                if (!canLoadMore) {
-                    // Example: lastVisibleItem 15, 6 children and firstVisibleItem 10 give 9 <=
+                if (!loading) {
+                    // Example: totalItemCount 15, 6 children and firstVisibleItem 10 give 9 <=
                     // 13. The next page is then requested and the first check is re-opened.
-                    if ((lastVisibleItem - visibleItemCount) <= (firstVisibleItem + prefetchThreshold)) {
+                    if ((totalItemCount - visibleItemCount) <= (firstVisibleItem + prefetchThreshold)) {
                         pageIndex++;
                         loadComments();
-                        canLoadMore = true;
+                        loading = true;
                     }
                 }
             }
@@ -239,7 +239,7 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
         // onCreate does not load anything, so this is also the first load. Every return to the
         // screen starts again from page 0.
         pageIndex = 0;
-        previousLastItem = 0;
+        previousTotalItemCount = 0;
         firstPage = true;
         comments.clear();
         commentAdapter.notifyDataSetChanged();
@@ -253,7 +253,7 @@ public class ActivityViewAllCommentOfUser extends TitledActivity {
         String displayName;
         String text;
         String date;
-        String stableId;
+        String imageName;
         String carId;
     }
 

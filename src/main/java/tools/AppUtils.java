@@ -217,11 +217,11 @@ public class AppUtils {
                 }
             };
             // 0 means no bundled drawable has this name, so the image is fetched from the server.
-            int id1 = activity.getResources().getIdentifier(imageName, "drawable", activity.getPackageName());
-            if (id1 == 0) {
+            int drawableId = activity.getResources().getIdentifier(imageName, "drawable", activity.getPackageName());
+            if (drawableId == 0) {
                 Glide.with(G.getAppContext()).load(activity.getString(R.string.imgURL) + imageName + ".jpg").apply(requestOptions).listener(requestListener).into(view);
             } else {
-                Glide.with(G.getAppContext()).load(id1).apply(requestOptions).listener(requestListener).into(view);
+                Glide.with(G.getAppContext()).load(drawableId).apply(requestOptions).listener(requestListener).into(view);
 
             }
 

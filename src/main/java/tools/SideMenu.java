@@ -205,8 +205,8 @@ public class SideMenu implements View.OnTouchListener {
 			}
 			case loginId: {
 				if (AppUtils.isUserLoggedIn()) {
-					Intent intent1 = new Intent(activity, ActivityEditMyAccount.class);
-					activity.startActivity(intent1);
+					Intent intent = new Intent(activity, ActivityEditMyAccount.class);
+					activity.startActivity(intent);
 				} else {
 					showLoginPopup();
 				}

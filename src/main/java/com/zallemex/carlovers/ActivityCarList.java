@@ -138,10 +138,10 @@ public class ActivityCarList extends TitledActivity {
 	                historyView.toggle();
 	            }
 	        });
-	        int colorHex = ContextCompat.getColor(this,R.color.colorPrimary);
+	        int primaryColor = ContextCompat.getColor(this,R.color.colorPrimary);
 	        // The alpha byte is masked off so that only RRGGBB is left. The alpha computed per
 	        // offset is then prefixed to form #AARRGGBB.
-	        final String hex = Integer.toHexString(colorHex & 0xFFFFFF);
+	        final String hex = Integer.toHexString(primaryColor & 0xFFFFFF);
 
 	        // Fades the text colours and the toolbar background as the app bar collapses
 	        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -168,8 +168,8 @@ public class ActivityCarList extends TitledActivity {
 	                
 	                // Past 240 the title fades from black to light grey: 241..255 gives 16..240.
 	                if(col > 240) {
-	                	int col2 = (col - 240) * 16;
-	                	titleView.setTextColor(Color.rgb(col2,col2, col2));
+	                	int titleValue = (col - 240) * 16;
+	                	titleView.setTextColor(Color.rgb(titleValue,titleValue, titleValue));
 	                }
 	                else {
 	                	titleView.setTextColor(Color.rgb(0,0,0));

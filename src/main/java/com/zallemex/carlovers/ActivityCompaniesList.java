@@ -42,7 +42,7 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
     CircleImageView avatarImage;
     DrawerLayout drawerLayout;
     ActivityCompaniesList.CompanyAdapter companyAdapter;
-    AdManager drawerHelper;
+    AdManager adManager;
     private ArrayList<ActivityCompaniesList.Company> companies = new ArrayList<>();
 
     public void showLoginPopup()
@@ -125,7 +125,7 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
                 startActivity(new Intent(this, ActivitySearch.class));
                 break;
             case R.id.lytGift:
-                drawerHelper.showRewardedVideo(true);
+                adManager.showRewardedVideo(true);
                 break;
         }
     }
@@ -135,8 +135,8 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.root);
 
-        drawerHelper = new AdManager(this);
-        drawerHelper.showInterstitial(false);
+        adManager = new AdManager(this);
+        adManager.showInterstitial(false);
         titleText = (TextView) findViewById(R.id.txtTitle);
         backText = (TextView) findViewById(R.id.txtBack);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
@@ -164,9 +164,9 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
         dbSizeText.setText("DB " + AppUtils.getLastCarId());
 
         try {
-            String versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             findViewById(R.id.txtVersionCode).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.txtVersionCode)).setText(versionCode + "");
+            ((TextView) findViewById(R.id.txtVersionCode)).setText(versionName);
         } catch (PackageManager.NameNotFoundException e) {
 
             // The label is hidden if this app's own package lookup fails.

@@ -210,16 +210,16 @@ public class ActivitySearch extends TitledActivity {
         cardRoot.setTag(result.carId);
 
         AppUtils.loadImage(ActivitySearch.this, "" + result.carId, image, true);
-        String myString = searchBox.getText().toString().trim();
+        String typedText = searchBox.getText().toString().trim();
 
 
 
         // Highlight the matched part of the name in red.
-        if (result.name.toLowerCase().contains(myString.toLowerCase())){
+        if (result.name.toLowerCase().contains(typedText.toLowerCase())){
           // Found on lowercased copies, then cut from the original name. For "Ford Mustang" and
           // typed "must", startPos 5, endPos 9 and keyword "Must".
-          int startPos = result.name.toLowerCase().indexOf(myString.toLowerCase());
-          int endPos = startPos + myString.length();
+          int startPos = result.name.toLowerCase().indexOf(typedText.toLowerCase());
+          int endPos = startPos + typedText.length();
 
           String keyword = result.name.substring(startPos,endPos);
           String coloredKeyword = "<font color='#ff0000';>"+keyword+"</font>";

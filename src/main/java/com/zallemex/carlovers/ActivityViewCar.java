@@ -256,14 +256,14 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
             String powerStr = AppUtils.getRowString(newCursor, "PowerOutput");
             powerOutputView.setText(powerStr);
 
-            String transmissionStr = AppUtils.getRowString(newCursor, "EngineKw");
-            engineKwView.setText(transmissionStr);
+            String engineKwStr = AppUtils.getRowString(newCursor, "EngineKw");
+            engineKwView.setText(engineKwStr);
 
             String torqueStr = AppUtils.getRowString(newCursor, "Torque");
             torqueView.setText(torqueStr);
 
-            String tranStr = AppUtils.getRowString(newCursor, "Transmission");
-            transmissionView.setText(tranStr);
+            String transmissionStr = AppUtils.getRowString(newCursor, "Transmission");
+            transmissionView.setText(transmissionStr);
 
             String wheelbaseStr = AppUtils.getRowString(newCursor, "Wheelbase");
             wheelbaseView.setText(wheelbaseStr);
