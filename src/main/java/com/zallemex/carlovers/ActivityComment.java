@@ -173,7 +173,7 @@ public class ActivityComment extends TitledActivity {
                             } else {
                                 for (int index = 0; index < jsonArray.length(); index++) {
                                     JSONObject singleObject = jsonArray.getJSONObject(index);
-                                    ActivityComment.Comment comment = new ActivityComment.Comment();
+                                    Comment comment = new Comment();
                                     comment.userName = singleObject.getString("userName");
                                     comment.text = singleObject.getString("comment");
                                     comment.id = singleObject.getString("comment_id");
@@ -427,7 +427,7 @@ public class ActivityComment extends TitledActivity {
 
             }
 
-            void bind(final ActivityComment.Comment comment) {
+            void bind(final Comment comment) {
 
                 commentText.addAutoLinkMode(AutoLinkMode.MODE_URL);
                 commentText.setUrlModeColor(ContextCompat.getColor(ActivityComment.this, R.color.blue_pressed));

@@ -41,9 +41,9 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
     TextView userNameText, backText, titleText;
     CircleImageView avatarImage;
     DrawerLayout drawerLayout;
-    ActivityCompaniesList.CompanyAdapter companyAdapter;
+    CompanyAdapter companyAdapter;
     AdManager adManager;
-    private ArrayList<ActivityCompaniesList.Company> companies = new ArrayList<>();
+    private ArrayList<Company> companies = new ArrayList<>();
 
     public void showLoginPopup()
     {
@@ -90,7 +90,7 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
         SQLiteDatabase database = G.getDatabase();
         Cursor cursor = database.rawQuery("select * from companies", null);
         while (cursor.moveToNext()) {
-            ActivityCompaniesList.Company company = new ActivityCompaniesList.Company();
+            Company company = new Company();
             company.companyId = AppUtils.getRowInt(cursor, "company_id");
             company.name = AppUtils.getRowString(cursor, "name");
             if (company.name.length() > 1)
@@ -146,7 +146,7 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
         findViewById(R.id.btnSearch).setOnClickListener(this);
         findViewById(R.id.lytGift).setOnClickListener(this);
         // Must be created before loadCompanies runs further down, because that method notifies it.
-        companyAdapter = new ActivityCompaniesList.CompanyAdapter(companies);
+        companyAdapter = new CompanyAdapter(companies);
         userNameText = (TextView) findViewById(R.id.txtUserName);
         avatarImage = (CircleImageView) findViewById(R.id.imgUser);
         companyList = (ListView) findViewById(R.id.listView);
@@ -196,7 +196,7 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
         }
     }
 
-    public class CompanyAdapter extends ArrayAdapter<ActivityCompaniesList.Company> {
+    public class CompanyAdapter extends ArrayAdapter<Company> {
 
         CompanyAdapter(ArrayList<Company> companies) {
             super(G.getAppContext(), R.layout.list_all_single, companies);
@@ -204,7 +204,7 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final ActivityCompaniesList.Company item = getItem(position);
+            final Company item = getItem(position);
 
             final CompanyViewHolder holder;
             if (convertView == null) {
@@ -232,7 +232,7 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
                 priceText = (TextView) v.findViewById(R.id.txtPrice);
             }
 
-            void bind(final ActivityCompaniesList.Company company) {
+            void bind(final Company company) {
 
                 // The image key is "c" plus the id, so company 12 loads "c12".
                 AppUtils.loadImage(ActivityCompaniesList.this, "c" + company.companyId, companyImage, false);

@@ -84,7 +84,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
     MaterialRatingBar ratingBar;
     ImageView carImage;
     ViewPager2 imagePager;
-    ActivityViewCar.CarImagePagerAdapter pagerAdapter;
+    CarImagePagerAdapter pagerAdapter;
     TextView titleView, backView, favButton;
     ExpandableTextView descView;
     LinearLayout buttonToggle;
@@ -561,7 +561,7 @@ public class ActivityViewCar extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.lytComment).setOnClickListener(this);
         findViewById(R.id.txtShare).setOnClickListener(this);
         findViewById(R.id.txtFav).setOnClickListener(this);
-        pagerAdapter = new ActivityViewCar.CarImagePagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new CarImagePagerAdapter(getSupportFragmentManager());
         imagePager.setAdapter(pagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabDots);
         tabLayout.setupWithViewPager(imagePager, true);
