@@ -236,7 +236,7 @@ public class ActivitySignIn extends TitledActivity implements View.OnClickListen
                     params.put("pass", "" + passTxt);
                     params.put("vision", "" + visionTxt);
                     params.put("country", "" + countryTxt);
-                    params.put("device_IMEI", DeviceIdHelper.getDeviceId2(ActivitySignIn.this));
+                    params.put("device_IMEI", DeviceIdHelper.getDeviceId(ActivitySignIn.this));
                     if (avatarBitmap != null)
                         params.put("base64string", encodeBitmapToBase64(avatarBitmap, Bitmap.CompressFormat.JPEG, 70));
                     return params;

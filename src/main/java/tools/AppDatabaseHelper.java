@@ -2,7 +2,9 @@ package tools;
 
 import android.content.Context;
 
-public class AppDatabaseHelper extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
+public class AppDatabaseHelper extends SQLiteAssetHelper {
 
     /**
      * Passes null as the cursor factory, then calls setForcedUpgrade with the same version.

@@ -24,7 +24,7 @@ public class DeviceIdHelper {
 	 * Never returns null: "DEVICE_ID_ERROR" comes back when permission is missing or every source
 	 * is null, and only the permission-granted path stores a value.
 	 */
-	public static String getDeviceId2(final Context context) {
+	public static String getDeviceId(final Context context) {
 		String _deviceId = "DEVICE_ID_ERROR";
 
 		if (checkPhoneStatePermission(context)) {

@@ -1,13 +1,15 @@
 package tools;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.r0adkll.slidr.Slidr;
 import com.zallemex.carlovers.R;
 
-public class TitledActivity extends android.support.v7.app.AppCompatActivity {
+public class TitledActivity extends AppCompatActivity {
 
 
     /**
@@ -38,7 +40,7 @@ public class TitledActivity extends android.support.v7.app.AppCompatActivity {
         // The theme must be set before super.onCreate so it applies when the window is created.
         setTheme(R.style.AppTheme_transparent_bg);
         super.onCreate(savedInstanceState);
-        com.r0adkll.slidr.Slidr.attach(this, AppUtils.buildDefaultConfig());
+        Slidr.attach(this, AppUtils.buildDefaultConfig());
     }
 
 }

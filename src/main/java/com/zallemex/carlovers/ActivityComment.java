@@ -129,7 +129,7 @@ public class ActivityComment extends TitledActivity {
                     map.put("name", "" + carName);
                     map.put("comment", comment);
                     map.put("action", "add_comment");
-                    map.put("device_IMEI", DeviceIdHelper.getDeviceId2(ActivityComment.this));
+                    map.put("device_IMEI", DeviceIdHelper.getDeviceId(ActivityComment.this));
                     return map;
                 }
             };
