@@ -166,7 +166,7 @@ public class ActivityCompaniesList extends AppCompatActivity implements View.OnC
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             findViewById(R.id.txtVersionCode).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.txtVersionCode)).setText(versionName);
+            ((TextView) findViewById(R.id.txtVersionCode)).setText(versionName + "");
         } catch (PackageManager.NameNotFoundException e) {
 
             // The label is hidden if this app's own package lookup fails.
